@@ -1,18 +1,33 @@
 package com.dravalio.redcolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -22,16 +37,96 @@ public class MainActivityTest {
         StandIn.start();
     }
 
+    static MainActivity startWithFeed() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = activity.findViewById(R.id.listView);
+        StandIn.waitFor(() -> list.getAdapter() != null);
+        return activity;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Posts a form to the stand-in server as another client would. */
+    static void post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(com.dravalio.redcolor.Network.Network.DOMAIN + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
     @Test
     public void startsWithListAndActionBarControls() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View bar = activity.getSupportActionBar().getCustomView();
+        assertTrue(activity.getSupportActionBar().isShowing());
         assertNotNull(activity.findViewById(R.id.listView));
         assertTrue(bar.findViewById(R.id.textViewChat) instanceof TextView);
         assertTrue(bar.findViewById(R.id.textViewradio) instanceof TextView);
-        assertNotNull(bar.findViewById(R.id.button_settings));
-        final ListView list = activity.findViewById(R.id.listView);
-        StandIn.waitFor(() -> list.getAdapter() != null);
+        assertTrue(bar.findViewById(R.id.button_settings) instanceof ImageView);
+    }
+
+    @Test
+    public void feedShowsEachAlertOfTheServer() throws Exception {
+        MainActivity activity = startWithFeed();
+        ListView list = activity.findViewById(R.id.listView);
         assertEquals(4, list.getAdapter().getCount());
+        int[] icons = {R.drawable.zero, R.drawable.one, R.drawable.two, R.drawable.three};
+        for (int i = 0; i < 4; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ImageView icon = row.findViewById(R.id.imageViewTypeAlert);
+            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("צבע אדום: שדרות", text(first, R.id.textViewmessage));
+        assertEquals("14/12/2026", text(first, R.id.textViewCommentdateee));
+        assertEquals("21:05", text(first, R.id.textViewtime));
+        assertTrue(text(first, R.id.textViewnumscomments).matches("\\d+"));
+    }
+
+    @Test
+    public void pullToRefreshShowsWhatTheServerHoldsThen() throws Exception {
+        MainActivity activity = startWithFeed();
+        final ListView list = activity.findViewById(R.id.listView);
+        final int before = Integer.parseInt(text(list.getAdapter().getView(3, null, list), R.id.textViewnumscomments));
+        post("create_comment", "method=addComment&statusID=104&username=dana&comment=hi&token=t");
+
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertTrue(refresh.isRefreshing());
+        StandIn.waitFor(() -> text(list.getAdapter().getView(3, null, list), R.id.textViewnumscomments).equals("" + (before + 1)));
+        assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void withoutNetworkTheScreenClosesAndAsksNothing() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        int asked = StandIn.count("feed {");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("בדוק את חיבורך לאינטרנט.", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(500);
+        assertEquals(asked, StandIn.count("feed {"));
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerLeavesTheListEmpty() throws Exception {
+        StandIn.stop();
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
+            StandIn.waitFor(() -> !refresh.isRefreshing());
+            assertNull(((ListView) activity.findViewById(R.id.listView)).getAdapter());
+            assertEquals("בדוק את חיבורך לאינטרנט", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StandIn.start();
+        }
     }
 }

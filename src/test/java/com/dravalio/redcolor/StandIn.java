@@ -17,17 +17,19 @@ import java.util.function.BooleanSupplier;
  */
 public class StandIn {
     private static final StringBuffer log = new StringBuffer();
+    private static Process process;
 
     public static synchronized void start() throws Exception {
         if (listening()) {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        final Process process = new ProcessBuilder(java, "stubs/server/StandInServer.java", "stubs/server/feed.json", "8089")
+        process = new ProcessBuilder(java, "stubs/server/StandInServer.java", "stubs/server/feed.json", "8089")
                 .redirectErrorStream(true).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        final Process started = process;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(started.getInputStream(), "UTF-8"))) {
                 for (String line; (line = in.readLine()) != null; ) {
                     log.append(line).append('\n');
                 }
@@ -43,6 +45,12 @@ public class StandIn {
         assertTrue("stand-in server did not start: " + log, listening());
     }
 
+    /** Stops the server that start() started, so that it answers nothing until started again. */
+    public static synchronized void stop() throws Exception {
+        process.destroy();
+        process.waitFor();
+    }
+
     private static boolean listening() {
         try (Socket ignored = new Socket("localhost", 8089)) {
             return true;
@@ -54,6 +62,15 @@ public class StandIn {
     /** The lines the server logged, one a request: path and params. */
     public static String log() {
         return log.toString();
+    }
+
+    /** How many requests the server logged that hold this text. */
+    public static int count(String text) {
+        int n = 0;
+        for (String line : log().split("\n")) {
+            if (line.contains(text)) n++;
+        }
+        return n;
     }
 
     /** Runs the main looper until the condition holds, for 15 seconds at most. */
