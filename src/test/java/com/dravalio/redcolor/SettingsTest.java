@@ -1,0 +1,144 @@
+package com.dravalio.redcolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dravalio.redcolor.CreateCommentScreen.CreateCommentActivity;
+import com.dravalio.redcolor.SettingsScreen.SettingsActivity;
+import com.dravalio.redcolor.Utils.Memory;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private Context context;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandIn.start();
+    }
+
+    @Before
+    public void token() {
+        context = RuntimeEnvironment.getApplication();
+        Memory.saveToken(context, "settings-token");
+    }
+
+    private SettingsActivity open(int row) {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static View bar(SettingsActivity activity, int id) {
+        return activity.getSupportActionBar().getCustomView().findViewById(id);
+    }
+
+    @Test
+    public void userNameSetInSettingsReachesTheCommentScreen() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.editTextUserName)).setText("dana");
+        bar(activity, R.id.button_back_from_settings).performClick();
+        assertTrue(activity.isFinishing());
+
+        CreateCommentActivity create = Robolectric.buildActivity(CreateCommentActivity.class,
+                new Intent(context, CreateCommentActivity.class).putExtra("id", "101")).setup().get();
+        assertEquals("dana", ((TextView) create.findViewById(R.id.textViewNameUserName)).getText().toString());
+    }
+
+    @Test
+    public void alertsAndAreasAreChosenSavedAndSent() throws Exception {
+        SettingsActivity activity = open(R.id.rowAlertsAndAreas);
+        final ListView areas = activity.findViewById(R.id.listViewAreas);
+        ListView saved = activity.findViewById(R.id.listViewSavedAreas);
+        assertEquals(9, areas.getAdapter().getCount());
+        assertEquals(1, saved.getAdapter().getCount());
+
+        ((EditText) activity.findViewById(R.id.searchView)).setText("שדרות");
+        StandIn.waitFor(() -> areas.getAdapter().getCount() == 1);
+        areas.performItemClick(null, 0, 0);
+        areas.performItemClick(null, 0, 0);
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals("שדרות", ((TextView) saved.getAdapter().getView(0, null, saved).findViewById(R.id.textView_name_area_selected)).getText().toString());
+        ((EditText) activity.findViewById(R.id.searchView)).setText("");
+        StandIn.waitFor(() -> areas.getAdapter().getCount() == 9);
+        areas.performItemClick(null, 2, 0);
+        assertEquals(2, saved.getAdapter().getCount());
+
+        RadioButton all = activity.findViewById(R.id.radio_button_all);
+        RadioButton onlyRed = activity.findViewById(R.id.radio_button_only_red_alert);
+        assertTrue(all.isChecked());
+        onlyRed.setChecked(true);
+        assertFalse(all.isChecked());
+
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        StandIn.waitFor(() -> "ההגדרות נשמרו בהצלחה.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StandIn.log().contains("location {allupdates=0, method=updateZones, token=settings-token, zones=שדרות#אשקלון}"));
+        SharedPreferences s = context.getSharedPreferences("s", Context.MODE_PRIVATE);
+        assertEquals("only", s.getString("alert_for", ""));
+
+        SettingsActivity reopened = open(R.id.rowAlertsAndAreas);
+        ListView savedAgain = reopened.findViewById(R.id.listViewSavedAreas);
+        assertEquals(2, savedAgain.getAdapter().getCount());
+        assertTrue(((RadioButton) reopened.findViewById(R.id.radio_button_only_red_alert)).isChecked());
+    }
+
+    @Test
+    public void homeAreaIsPickedSavedAndSent() throws Exception {
+        SettingsActivity activity = open(R.id.rowLivingArea);
+        ListView areas = activity.findViewById(R.id.listViewAreas);
+        areas.performItemClick(null, 2, 0);
+        assertEquals("אשקלון", ((TextView) activity.findViewById(R.id.textViewAreaSelected)).getText().toString());
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        StandIn.waitFor(() -> "האזור נשמר בהצלחה.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StandIn.log().contains("location {method=updatePrimZone, primzone=אשקלון, token=settings-token}"));
+
+        SettingsActivity reopened = open(R.id.rowLivingArea);
+        assertEquals("אשקלון", ((TextView) reopened.findViewById(R.id.textViewAreaSelected)).getText().toString());
+    }
+
+    @Test
+    public void chosenRingtoneIsPlayedForARedAlertPush() {
+        SettingsActivity activity = open(R.id.rowRintgone);
+        ListView tones = activity.findViewById(R.id.listViewSelfBdika);
+        assertEquals(9, tones.getAdapter().getCount());
+        tones.performItemClick(null, 1, 0);
+        assertEquals("1", context.getSharedPreferences("s", Context.MODE_PRIVATE).getString("rintgone", ""));
+        View row = tones.getAdapter().getView(1, null, tones);
+        assertTrue(((RadioButton) row.findViewById(R.id.radioButtonSelfBdika)).isChecked());
+
+        PushTest.push("0", 2131623940);
+    }
+
+    @Test
+    public void selfTestSendsThePickedTypeAndClosesTheDialog() throws Exception {
+        SettingsActivity activity = open(R.id.rowSelfBdika);
+        ListView rows = activity.findViewById(R.id.listViewSelfBdika);
+        rows.performItemClick(null, 2, 0);
+        bar(activity, R.id.textView_send).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StandIn.log().contains("test {method=testPush, token=settings-token, type=2}"));
+    }
+}
