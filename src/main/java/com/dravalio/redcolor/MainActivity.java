@@ -161,14 +161,14 @@ public class MainActivity extends AppCompatActivity {
                 gen.showAdIfNeeded(context);
                 Intent m = new Intent(MainActivity.this, CommentsActivity.class);
                 // position indexes the adapter's list. The list has no adapter until GetFeed
-                // succeeds, so feedAdapter is set whenever a click arrives. Every extra is sent as
-                // a string, and "time" and "date" both carry the alert's date.
+                // succeeds, so feedAdapter is set whenever a click arrives. Every extra but "type"
+                // (an int) is sent as a string, and "time" and "date" both carry the alert's date.
                 m.putExtra("id", "" + feedAdapter.getArrayList().get(position).getId());
                 m.putExtra("alert", "" + feedAdapter.getArrayList().get(position).getMessage());
                 m.putExtra("time", "" + feedAdapter.getArrayList().get(position).getDate());
                 m.putExtra("date", "" + feedAdapter.getArrayList().get(position).getDate());
                 m.putExtra("num", "" + feedAdapter.getArrayList().get(position).getNumComments());
-                m.putExtra("type", "" + feedAdapter.getArrayList().get(position).getType());
+                m.putExtra("type", feedAdapter.getArrayList().get(position).getType());
                 MainActivity.this.startActivity(m);
             }
         });
