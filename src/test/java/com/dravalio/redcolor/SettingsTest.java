@@ -56,7 +56,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void userNameSetInSettingsReachesTheCommentScreen() {
+    public void userNameSetInSettingsReachesCommentsAndChat() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.editTextUserName)).setText("dana");
         bar(activity, R.id.button_back_from_settings).performClick();
@@ -65,6 +65,9 @@ public class SettingsTest {
         CreateCommentActivity create = Robolectric.buildActivity(CreateCommentActivity.class,
                 new Intent(context, CreateCommentActivity.class).putExtra("id", "101")).setup().get();
         assertEquals("dana", ((TextView) create.findViewById(R.id.textViewNameUserName)).getText().toString());
+
+        ChatTest.send(ChatTest.loggedIn(), "hi from dana");
+        StandIn.waitFor(() -> StandIn.log().matches("(?s).*msg=hi from dana, time=[^\\n]*username=dana}.*"));
     }
 
     @Test
