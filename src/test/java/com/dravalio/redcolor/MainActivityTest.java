@@ -1,5 +1,6 @@
 package com.dravalio.redcolor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,13 +21,21 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dravalio.redcolor.Chat.ChatActivity;
+import com.dravalio.redcolor.Network.Network;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -128,5 +141,78 @@ public class MainActivityTest {
         } finally {
             StandIn.start();
         }
+    }
+
+    static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
+    }
+
+    @Test
+    public void asksForThePushTokenAndTheNotificationPermission() {
+        ShadowLog.clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(logged("FCM", "new token from main"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, request.requestCode);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+    }
+
+    private static AlertDialog radioDialog(MainActivity activity) {
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.textViewradio).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void radioPlaysTheStreamStopsAndCancels() throws Exception {
+        String url = Network.DOMAIN + "radio";
+        RuntimeEnvironment.getApplication().getSharedPreferences("s", Context.MODE_PRIVATE).edit().putString("radio_url", url).commit();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        final AlertDialog playing = radioDialog(activity);
+        playing.findViewById(R.id.relative_layout_start).performClick();
+        StandIn.waitFor(() -> !playing.isShowing());
+        assertTrue(activity.mp.isPlaying());
+
+        radioDialog(activity).findViewById(R.id.relative_layout_stop).performClick();
+        assertFalse(activity.mp.isPlaying());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        radioDialog(activity).findViewById(R.id.relative_layout_cancel).performClick();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    private static SharedPreferences launches() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void afterKRunCountLaunchesTheInterstitialShowsAsItLoads() {
+        launches().edit().putInt("runCount", General.kRunCount).commit();
+        MainActivity.gen = null;
+        ShadowLog.clear();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(General.kRunCount + 1, launches().getInt("runCount", 0));
+        assertTrue(logged("Ads", "interstitial shown on MainActivity"));
+    }
+
+    @Test
+    public void upToKRunCountTheLoadedInterstitialShowsWhenChatOpens() {
+        MainActivity.gen = null;
+        ShadowLog.clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, launches().getInt("runCount", 0));
+        assertTrue(logged("Ads", "banner loaded"));
+        assertFalse(logged("Ads", "interstitial shown"));
+
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.textViewChat).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(logged("Ads", "interstitial shown on MainActivity"));
     }
 }

@@ -110,8 +110,10 @@ public class SettingsTest {
     @Test
     public void homeAreaIsPickedSavedAndSent() throws Exception {
         SettingsActivity activity = open(R.id.rowLivingArea);
-        ListView areas = activity.findViewById(R.id.listViewAreas);
-        areas.performItemClick(null, 2, 0);
+        final ListView areas = activity.findViewById(R.id.listViewAreas);
+        ((EditText) activity.findViewById(R.id.searchView)).setText("אשק");
+        StandIn.waitFor(() -> areas.getAdapter().getCount() == 1);
+        areas.performItemClick(null, 0, 0);
         assertEquals("אשקלון", ((TextView) activity.findViewById(R.id.textViewAreaSelected)).getText().toString());
         bar(activity, R.id.button_save_alert_and_areas).performClick();
         StandIn.waitFor(() -> "האזור נשמר בהצלחה.".equals(ShadowToast.getTextOfLatestToast()));
@@ -143,5 +145,46 @@ public class SettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StandIn.log().contains("test {method=testPush, token=settings-token, type=2}"));
+    }
+
+    @Test
+    public void catchAllReplacesTheListDeleteKeepsTheLastAndSaveSendsAll() throws Exception {
+        SettingsActivity activity = open(R.id.rowAlertsAndAreas);
+        ListView areas = activity.findViewById(R.id.listViewAreas);
+        ListView saved = activity.findViewById(R.id.listViewSavedAreas);
+        areas.performItemClick(null, 1, 0);
+        areas.performItemClick(null, 2, 0);
+        areas.performItemClick(null, 3, 0);
+        assertEquals(3, saved.getAdapter().getCount());
+        saved.getAdapter().getView(0, null, saved).findViewById(R.id.buttonDelete).performClick();
+        saved.getAdapter().getView(0, null, saved).findViewById(R.id.buttonDelete).performClick();
+        saved.getAdapter().getView(0, null, saved).findViewById(R.id.buttonDelete).performClick();
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals("אשדוד", ((TextView) saved.getAdapter().getView(0, null, saved).findViewById(R.id.textView_name_area_selected)).getText().toString());
+
+        areas.performItemClick(null, 0, 0);
+        assertEquals(1, saved.getAdapter().getCount());
+        assertEquals("כל הישובים", ((TextView) saved.getAdapter().getView(0, null, saved).findViewById(R.id.textView_name_area_selected)).getText().toString());
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        StandIn.waitFor(() -> StandIn.log().contains("location {allupdates=1, method=updateZones, token=settings-token, zones=all}"));
+    }
+
+    @Test
+    public void homeAreaPlaceholderIsSentEmpty() throws Exception {
+        SettingsActivity activity = open(R.id.rowLivingArea);
+        ((ListView) activity.findViewById(R.id.listViewAreas)).performItemClick(null, 0, 0);
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        StandIn.waitFor(() -> StandIn.log().contains("location {method=updatePrimZone, primzone=, token=settings-token}"));
+    }
+
+    @Test
+    public void selfTestWithoutATokenSendsNothing() throws Exception {
+        Memory.saveToken(context, "");
+        SettingsActivity activity = open(R.id.rowSelfBdika);
+        int sent = StandIn.count("method=testPush");
+        bar(activity, R.id.textView_send).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(300);
+        assertEquals(sent, StandIn.count("method=testPush"));
     }
 }
