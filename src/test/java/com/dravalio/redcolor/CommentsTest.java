@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.dravalio.redcolor.CommentsScreen.CommentsActivity;
 import com.dravalio.redcolor.CreateCommentScreen.CreateCommentActivity;
 import com.dravalio.redcolor.Utils.Memory;
@@ -76,10 +74,7 @@ public class CommentsTest {
         assertTrue(MainActivityTest.text(row, R.id.textViewCommenttime).matches("\\d\\d:\\d\\d"));
 
         MainActivityTest.post("create_comment", "method=addComment&statusID=102&username=avi&comment=again&token=t");
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.viewSwipe);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        MainActivityTest.pull(activity.findViewById(R.id.viewSwipe));
         StandIn.waitFor(() -> list.getAdapter().getCount() == count + 1);
 
         activity.PostComments("getOther", "102");

@@ -63,13 +63,20 @@ public class MainActivityTest {
 
     /** Posts a form to the stand-in server as another client would. */
     static void post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(com.dravalio.redcolor.Network.Network.DOMAIN + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(Network.DOMAIN + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes("UTF-8"));
         }
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
+    }
+
+    /** Does what a pull on the layout does: calls the listener that the screen set on it. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     @Test
@@ -109,9 +116,7 @@ public class MainActivityTest {
         post("create_comment", "method=addComment&statusID=104&username=dana&comment=hi&token=t");
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pull(refresh);
         assertTrue(refresh.isRefreshing());
         StandIn.waitFor(() -> text(list.getAdapter().getView(3, null, list), R.id.textViewnumscomments).equals("" + (before + 1)));
         assertFalse(refresh.isRefreshing());
