@@ -1,8 +1,11 @@
 package com.dravalio.redcolor;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,14 +33,14 @@ public class Launcher {
         final ListView list = activity.findViewById(R.id.listView);
         StandIn.waitFor(() -> list.getAdapter() != null);
         MyAdapter adapter = (MyAdapter) list.getAdapter();
-        String[] icons = {"zero", "one", "two", "three"};
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
-            int type = adapter.getArrayList().get(i).getType();
+            ImageView icon = row.findViewById(R.id.imageViewTypeAlert);
+            int drawable = shadowOf(icon.getDrawable()).getCreatedFromResId();
             System.out.println("row " + i + ": " + text(row, R.id.textViewmessage)
                     + " | comments " + text(row, R.id.textViewnumscomments)
                     + " | " + text(row, R.id.textViewCommentdateee) + " " + text(row, R.id.textViewtime)
-                    + " | icon " + (type >= 0 && type < 4 ? icons[type] : icons[0]));
+                    + " | icon " + activity.getResources().getResourceEntryName(drawable));
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -57,9 +57,11 @@ public class PushTest {
 
     /**
      * Receives a push of this type with only this tone (a raw resource id) playable, so a push that
-     * plays another tone fails, and returns the notification that it posted.
+     * plays another tone fails, and returns the notification that it posted. The service takes the
+     * notification id from the time of day in milliseconds, so pushes wait a little to get new ids.
      */
-    static Notification push(String type, int tone) {
+    static Notification push(String type, int tone) throws InterruptedException {
+        Thread.sleep(5);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 Uri.parse("android.resource://com.dravalio.redcolor/" + tone)), new ShadowMediaPlayer.MediaInfo(400, 0));
         int before = notifications().size();
@@ -69,7 +71,7 @@ public class PushTest {
     }
 
     @Test
-    public void pushPostsANotificationWithTheToneOfItsType() {
+    public void pushPostsANotificationWithTheToneOfItsType() throws Exception {
         String[] types = {"0", "1", "2", "3", "other"};
         int[] tones = {R.raw.twotones, R.raw.toneemergancy, R.raw.newroom, R.raw.blubrake, 2131623942};
         for (int i = 0; i < types.length; i++) {

@@ -124,7 +124,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void chosenRingtoneIsPlayedForARedAlertPush() {
+    public void chosenRingtoneIsPlayedForARedAlertPush() throws Exception {
         SettingsActivity activity = open(R.id.rowRintgone);
         ListView tones = activity.findViewById(R.id.listViewSelfBdika);
         assertEquals(9, tones.getAdapter().getCount());
@@ -137,7 +137,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void selfTestSendsThePickedTypeAndClosesTheDialog() throws Exception {
+    public void selfTestSendsThePickedTypeClosesTheDialogAndBackClosesSettings() throws Exception {
         SettingsActivity activity = open(R.id.rowSelfBdika);
         ListView rows = activity.findViewById(R.id.listViewSelfBdika);
         rows.performItemClick(null, 2, 0);
@@ -145,6 +145,13 @@ public class SettingsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StandIn.log().contains("test {method=testPush, token=settings-token, type=2}"));
+
+        bar(activity, R.id.button_back_from_self_bdika).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View back = bar(activity, R.id.button_back_from_settings);
+        assertTrue(back.getHeight() > 1);
+        back.performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

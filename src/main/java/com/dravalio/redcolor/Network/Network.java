@@ -22,7 +22,7 @@ public class Network {
     public static final String REGISTER = "register";
     public static final String LOCATION = "location";
     public static final String TEST = "test";
-    private static final String KEY = "red-color-request-key";
+    private static final String KEY = "alerts-request-key";
 
     public static boolean isInternetAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

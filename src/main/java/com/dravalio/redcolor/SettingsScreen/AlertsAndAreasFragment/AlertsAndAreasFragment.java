@@ -398,7 +398,7 @@ public class AlertsAndAreasFragment extends Fragment {
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                ((SettingsActivity) view.getContext()).finish();
             }
         });
 

@@ -238,7 +238,7 @@ public class SelfBdikaFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                ((SettingsActivity) v.getContext()).finish();
 
             }
         });

@@ -221,7 +221,7 @@ public class LivingAreasFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                ((SettingsActivity) v.getContext()).finish();
             }
         });
         actionBar.setCustomView(mCustomView);
