@@ -71,7 +71,7 @@ public class General {
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 Log.d("Gen",loadAdError.toString());
                 introAd=null;
-                // Any error code other than 2 retries after 2000 ms, with no limit on attempts.
+                // Any error code other than 2 retries after 2000 ms while the screen is open.
                 // Code 2 stops the retries.
                 if (loadAdError.getCode()!=2){
                     // The Handler binds to the looper of the thread running this callback, so the
@@ -80,7 +80,8 @@ public class General {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadIntroAd(ctx);
+                            if (!((Activity) ctx).isDestroyed())
+                                loadIntroAd(ctx);
                         }
                     }, 2000);
 
@@ -117,7 +118,9 @@ public class General {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadIntroAdAndWait(ctx);
+                            // A closed screen stops the retries.
+                            if (!((Activity) ctx).isDestroyed())
+                                loadIntroAdAndWait(ctx);
                         }
                     }, 2000);
 

@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                    // Each tap starts another task, which creates a new player and assigns it to
-                    // mp.
+                    // Each tap starts another task, which releases the previous player and
+                    // assigns a new one to mp.
                     new PLayRadio().execute("");
                 loading.setVisibility(View.VISIBLE);
             }
@@ -329,12 +329,14 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * prepare() blocks until the stream is ready, which is why this runs off the main thread.
-         * A "radio_url" value in preferences "s" replaces the default stream. Errors are only
-         * printed, so the result is always "".
+         * A "radio_url" value in preferences "s" replaces the default stream. An error is
+         * printed and gives "error", so that a toast tells of it.
          */
         @Override
         protected String doInBackground(String... args) {
             try {
+                if (mp != null)
+                    mp.release();
                 mp = new MediaPlayer();
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -350,6 +352,7 @@ public class MainActivity extends AppCompatActivity {
                 mp.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                return "error";
             }
             return "";
         }
@@ -363,6 +366,8 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String xml) {
             // Sent whether or not playback started, so the dialog closes on both success and
             // failure. The receiver ignores the message extra.
+            if (!xml.equals(""))
+                Alerts.showToast(context, "בדוק את חיבורך לאינטרנט", Toast.LENGTH_SHORT);
             Intent intent = new Intent("stop_radio");
             intent.putExtra("message", "This is my message!");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -402,6 +407,8 @@ public class MainActivity extends AppCompatActivity {
                                 if (refreshLayout.isRefreshing()) {
                                     refreshLayout.setRefreshing(false);
                                 }
+                            } else {
+                                refreshLayout.setRefreshing(false);
                             }
                         } catch (final Exception e) {
                             if (refreshLayout.isRefreshing()) {
@@ -467,6 +474,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Unregister since the activity is about to be closed.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        if (mp != null)
+            mp.release();
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.dravalio.redcolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,7 @@ public class CommentsTest {
         text.setText("\nשמרו על עצמכם\n");
         int sent = StandIn.count("method=addComment");
         send.performClick();
+        assertFalse(send.isEnabled());
         StandIn.waitFor(create::isFinishing);
         assertEquals(sent + 1, StandIn.count("method=addComment"));
 

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -120,6 +122,10 @@ public class MainActivityTest {
         assertTrue(refresh.isRefreshing());
         StandIn.waitFor(() -> text(list.getAdapter().getView(3, null, list), R.id.textViewnumscomments).equals("" + (before + 1)));
         assertFalse(refresh.isRefreshing());
+
+        activity.GetFeed("other");
+        assertTrue(refresh.isRefreshing());
+        StandIn.waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
@@ -175,7 +181,8 @@ public class MainActivityTest {
         String url = Network.DOMAIN + "radio";
         RuntimeEnvironment.getApplication().getSharedPreferences("s", Context.MODE_PRIVATE).edit().putString("radio_url", url).commit();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
 
         final AlertDialog playing = radioDialog(activity);
         playing.findViewById(R.id.relative_layout_start).performClick();
@@ -188,6 +195,14 @@ public class MainActivityTest {
 
         radioDialog(activity).findViewById(R.id.relative_layout_cancel).performClick();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        MediaPlayer first = activity.mp;
+        final AlertDialog again = radioDialog(activity);
+        again.findViewById(R.id.relative_layout_start).performClick();
+        StandIn.waitFor(() -> !again.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mp).getState());
     }
 
     private static SharedPreferences launches() {

@@ -73,7 +73,7 @@ public class PushTest {
     @Test
     public void pushPostsANotificationWithTheToneOfItsType() throws Exception {
         String[] types = {"0", "1", "2", "3", "other"};
-        int[] tones = {R.raw.twotones, R.raw.toneemergancy, R.raw.newroom, R.raw.blubrake, 2131623942};
+        int[] tones = {R.raw.twotones, R.raw.toneemergancy, R.raw.newroom, R.raw.blubrake, R.raw.generaltone};
         for (int i = 0; i < types.length; i++) {
             Notification shown = push(types[i], tones[i]);
             assertEquals("channel_01", shown.getChannelId());

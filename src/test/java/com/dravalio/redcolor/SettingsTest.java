@@ -2,6 +2,7 @@ package com.dravalio.redcolor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dravalio.redcolor.CreateCommentScreen.CreateCommentActivity;
+import com.dravalio.redcolor.SettingsScreen.Areas;
+import com.dravalio.redcolor.SettingsScreen.AlertsAndAreasFragment.AlertsAndAreasFragment;
+import com.dravalio.redcolor.SettingsScreen.Bdika.SelfBdikaFragment;
+import com.dravalio.redcolor.SettingsScreen.LivingAreaFragment.LivingAreasFragment;
 import com.dravalio.redcolor.SettingsScreen.SettingsActivity;
 import com.dravalio.redcolor.Utils.Memory;
 
@@ -26,8 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -124,6 +137,21 @@ public class SettingsTest {
     }
 
     @Test
+    public void homeAreaIsKeptOnlyWhenTheServerTakesItEvenAfterTheScreenIsLeft() throws Exception {
+        SettingsActivity activity = open(R.id.rowLivingArea);
+        ((ListView) activity.findViewById(R.id.listViewAreas)).performItemClick(null, 1, 0);
+        LivingAreasFragment fragment = (LivingAreasFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        fragment.PostSave("other", "שדרות", "settings-token");
+        StandIn.waitFor(() -> "שגיאה, אנא נסו שוב במועד מאוחר יותר.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", Memory.getMyPlace(context));
+
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        bar(activity, R.id.btnback_from_settings_areas_and_alerts).performClick();
+        StandIn.waitFor(() -> "האזור נשמר בהצלחה.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(Memory.getMyPlace(context).contains("שדרות"));
+    }
+
+    @Test
     public void chosenRingtoneIsPlayedForARedAlertPush() throws Exception {
         SettingsActivity activity = open(R.id.rowRintgone);
         ListView tones = activity.findViewById(R.id.listViewSelfBdika);
@@ -133,7 +161,7 @@ public class SettingsTest {
         View row = tones.getAdapter().getView(1, null, tones);
         assertTrue(((RadioButton) row.findViewById(R.id.radioButtonSelfBdika)).isChecked());
 
-        PushTest.push("0", 2131623940);
+        PushTest.push("0", R.raw.classictone);
     }
 
     @Test
@@ -174,6 +202,39 @@ public class SettingsTest {
         assertEquals("כל הישובים", ((TextView) saved.getAdapter().getView(0, null, saved).findViewById(R.id.textView_name_area_selected)).getText().toString());
         bar(activity, R.id.button_save_alert_and_areas).performClick();
         StandIn.waitFor(() -> StandIn.log().contains("location {allupdates=1, method=updateZones, token=settings-token, zones=all}"));
+    }
+
+    @Test
+    public void areasSaveSendsEachNameOnceAndTellsOnlyOfAnAcceptedSaveEvenAfterLeaving() throws Exception {
+        context.getSharedPreferences("s", Context.MODE_PRIVATE).edit().putString("selected_cities",
+                "[{\"name\":\"תל אביב - יפו\",\"zone\":\"דן\"},{\"name\":\"יפו\",\"zone\":\"דן\"}]").commit();
+        SettingsActivity activity = open(R.id.rowAlertsAndAreas);
+        AlertsAndAreasFragment fragment = (AlertsAndAreasFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        int refused = StandIn.count("method=other");
+        fragment.PostSave("other", new ArrayList<>(Collections.singletonList(new Areas("יפו", "דן", false))), 1, "settings-token");
+        StandIn.waitFor(() -> StandIn.count("method=other") > refused);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        bar(activity, R.id.button_save_alert_and_areas).performClick();
+        bar(activity, R.id.btnback_from_settings_areas_and_alerts).performClick();
+        StandIn.waitFor(() -> "ההגדרות נשמרו בהצלחה.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StandIn.log().contains("zones=תל אביב - יפו#יפו}"));
+    }
+
+    @Test
+    public void selfTestListensForNowOnlyWhileShown() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().findViewById(R.id.rowSelfBdika).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume().pause();
+        Field field = SelfBdikaFragment.class.getDeclaredField("broadcastReceiver");
+        field.setAccessible(true);
+        Object receiver = field.get(controller.get().getSupportFragmentManager().findFragmentById(R.id.settings_container));
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        assertFalse(((Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(context))).containsKey(receiver));
     }
 
     @Test

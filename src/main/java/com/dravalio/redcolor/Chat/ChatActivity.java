@@ -147,9 +147,9 @@ public class ChatActivity extends AppCompatActivity {
                             // trim() also rejects a final line of only spaces with no newline,
                             // such as "   ".
                             if (txt.length() > 0 && !txt.trim().isEmpty()) {
-                                // The text is not passed here. getParams reads writeMessage again
-                                // when Volley builds the body, and the field is cleared only after
-                                // the server confirms.
+                                // The text is not passed here. PostChat reads writeMessage again
+                                // when called, and the field is cleared only after the server
+                                // confirms.
                                 PostChat("sendmsg", token, T);
                             } else
                                 Alerts.showToast(ChatActivity.this, "טקסט לא חוקי.", Toast.LENGTH_SHORT);
@@ -252,6 +252,7 @@ public class ChatActivity extends AppCompatActivity {
      */
     public void PostChat(final String method, final String token, final String time) {
         progressbar.setVisibility(View.VISIBLE);
+        final String txt =  writeMessage.getText().toString().replaceAll("(?m)^[ \t]*\r?\n", "");
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Network.DOMAIN + Network.CHAT,
                 new Response.Listener<String>() {
@@ -344,7 +345,6 @@ public class ChatActivity extends AppCompatActivity {
                     params.put("os", "1");
                 }
                 if (method.equals("sendmsg")) {
-                    String txt =  writeMessage.getText().toString().replaceAll("(?m)^[ \t]*\r?\n", "");
                     params.put("msg", txt);
                     params.put("username", Memory.getUserName(ChatActivity.this));
                 }

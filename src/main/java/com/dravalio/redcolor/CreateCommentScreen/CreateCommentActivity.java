@@ -111,7 +111,8 @@ public class CreateCommentActivity extends AppCompatActivity {
                                     Alerts.showToast(CreateCommentActivity.this, "טקסט לא חוקי.", Toast.LENGTH_SHORT);
                                 } else {
 
-                                    // Request create message
+                                    // Request create message. Send stays off until the reply.
+                                    textViewSend.setEnabled(false);
                                     PostCreateComment("addComment", username, Memory.getToken(context), tempText, id);
                                 }
                             }
@@ -160,6 +161,7 @@ public class CreateCommentActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
 
                     public void onResponse(String response) {
+                        textViewSend.setEnabled(true);
                         try {
                             JSONObject json = new JSONObject(response);
                             // The screen closes only when the server echoes the same method with
@@ -181,8 +183,10 @@ public class CreateCommentActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
 
-            // A network error leaves the screen as it is and shows no message.
+            // A network error leaves the screen open and shows the error toast.
             public void onErrorResponse(VolleyError error) {
+                textViewSend.setEnabled(true);
+                Alerts.showToast(CreateCommentActivity.this, "שגיאה: אנא נסה שוב מאוחר יותר.", Toast.LENGTH_SHORT);
             }
         }) {
             @Override

@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "0":
                         return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.twotones);
                     case "1":
-                        return Uri.parse("android.resource://com.dravalio.redcolor/2131623940");
+                        return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.classictone);
                     case "2":
                         return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.toneemergancy);
                     case "3":
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "5":
                         return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.defsoundalert);
                     case "6":
-                        return Uri.parse("android.resource://com.dravalio.redcolor/2131623942");
+                        return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.generaltone);
                     case "7":
                         return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.newroom);
                     case "8":
@@ -132,7 +132,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             case "cht":
                 return null;
             default:
-                return Uri.parse("android.resource://com.dravalio.redcolor/2131623942");
+                return Uri.parse("android.resource://com.dravalio.redcolor/" + R.raw.generaltone);
         }
 
     }
@@ -205,6 +205,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mChannel.enableLights(true);
                 mChannel.setLightColor(Color.RED);
                 mChannel.enableVibration(true);
+                // No channel sound: the chosen tone is played directly below.
+                mChannel.setSound(null, audioAttributes);
 
                 // A channel's sound, importance and lights are fixed once it exists. Calling this
                 // again with "channel_01" does not apply changed settings on devices that already

@@ -465,6 +465,8 @@ public class AlertsAndAreasFragment extends Fragment {
 
 
     public void PostSave(final String method, final ArrayList<Areas> zone, final int allAlert, final String token_code) {
+        // Kept for the callbacks, as getActivity() is null once the fragment is left.
+        final Context context = getActivity();
         StringRequest request = new StringRequest(Request.Method.POST, Network.DOMAIN + Network.LOCATION, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -473,10 +475,10 @@ public class AlertsAndAreasFragment extends Fragment {
                 loading.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    // A toast appears only when the reply echoes the method name. Any other reply,
-                    // or one that fails to parse, is ignored silently.
-                    if (jsonObject.getString("method").equals(method)) {
-                        Alerts.showToast(getActivity(), "ההגדרות נשמרו בהצלחה.", Toast.LENGTH_SHORT);
+                    // A toast appears only when the reply echoes the method name with status "ok".
+                    // Any other reply, or one that fails to parse, is ignored silently.
+                    if (jsonObject.getString("method").equals(method) && jsonObject.getString("status").equals("ok")) {
+                        Alerts.showToast(context, "ההגדרות נשמרו בהצלחה.", Toast.LENGTH_SHORT);
 
                     }
 
@@ -492,7 +494,7 @@ public class AlertsAndAreasFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Alerts.showToast(getActivity(), "Error with server" + volleyError.toString(), Toast.LENGTH_SHORT);
+                Alerts.showToast(context, "Error with server" + volleyError.toString(), Toast.LENGTH_SHORT);
                 loading.dismiss();
             }
         }) {
@@ -546,14 +548,14 @@ public class AlertsAndAreasFragment extends Fragment {
 
     /**
      * Expects a non-empty list: the last character, a trailing '#', is cut off. A name already in
-     * the string is not appended again.
+     * the string as a whole entry is not appended again.
      */
     public String getStringZone(ArrayList<Areas> array) {
 
         String filterAreas = "";
 
         for (Areas cList : array) {
-            if (!filterAreas.contains(cList.getName())) {
+            if (!("#" + filterAreas).contains("#" + cList.getName() + "#")) {
                 filterAreas += cList.getName() + "#";
             }
         }

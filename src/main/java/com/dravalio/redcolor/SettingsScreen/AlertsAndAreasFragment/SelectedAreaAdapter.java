@@ -113,9 +113,8 @@ public class SelectedAreaAdapter extends BaseAdapter {
 
         if(getCount()<5){
 
-            // For example, 3 rows with a 2 px divider, when the ListView also reports 3 items,
-            // give 126*3 + 2*(3-1) = 382 px.
-            int totalHeight = 126 * getCount() + (lv.getDividerHeight() * (lv.getCount() - 1));
+            // For example, 3 rows with a 2 px divider give 126*3 + 2*(3-1) = 382 px.
+            int totalHeight = 126 * getCount() + (lv.getDividerHeight() * (getCount() - 1));
             params.height = totalHeight;
             lv.setLayoutParams(params);
         }else{

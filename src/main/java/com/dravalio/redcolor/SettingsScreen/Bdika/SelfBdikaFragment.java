@@ -260,8 +260,8 @@ public class SelfBdikaFragment extends Fragment {
                     public void onResponse(String response) {
 
                         try {
-                            // Any parse failure or missing key lands in the empty catch. The
-                            // dialog is still dismissed below.
+                            // A status other than "ok", a parse failure or a missing key shows
+                            // an error toast. The dialog is still dismissed below.
                             JSONObject requestError = new JSONObject(response);
                             String method = requestError.getString("method");
                             // Only a reply whose method matches the request's method is inspected
@@ -274,11 +274,11 @@ public class SelfBdikaFragment extends Fragment {
                                 if (status.equals("ok")) {
 
                                 } else {
-
+                                    Alerts.showToast(getActivity(), "שגיאה, אנא נסו שוב במועד מאוחר יותר.", Toast.LENGTH_SHORT);
                                 }
                             }
                         } catch (Exception e) {
-
+                            Alerts.showToast(getActivity(), "שגיאה, אנא נסו שוב במועד מאוחר יותר.", Toast.LENGTH_SHORT);
                         }
 
                         // This is reached whether or not the reply parsed.
@@ -333,13 +333,15 @@ public class SelfBdikaFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The receiver is registered on every resume for local broadcasts with the action "NOW".
+        // The receiver is registered on every resume for local broadcasts with the action "NOW",
+        // and unregistered on pause.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadcastReceiver, new IntentFilter("NOW"));
     }
 
 
     @Override
     public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
 
         if(mIntent != null) {
             getActivity().unregisterReceiver (statusReceiver);

@@ -170,9 +170,9 @@ public class LivingAreasFragment extends Fragment {
         button_save_alert_and_areas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loading.show();
                 String token = Memory.getToken(context);
                 if (selected != null) {
+                    loading.show();
                     // Only the name is sent. The zone id stays local and is kept in the saved
                     // JSON.
                     PostSave("updatePrimZone", selected.getName(), token);
@@ -246,14 +246,18 @@ public class LivingAreasFragment extends Fragment {
 
                 Object[] allzones = zones.toArray();
                 ArrayList<Areas> areas = new ArrayList<>();
+                String savedName = "";
+                try {
+                    savedName = new JSONObject(savedPlace).getString("name");
+                } catch (Exception e) {
+                }
                 for (int i = 0; i < allzones.length; i++) {
                     HashMap<String, String> zone = (HashMap<String, String>) allzones[i];
                     String name = zone.get("label");
                     String zoneid = zone.get("id");
                     if (!name.equalsIgnoreCase("\u05db\u05dc \u05d4\u05d9\u05e9\u05d5\u05d1\u05d9\u05dd")) {   // skip the "all areas" entry, don't show this zone at all.
-                        // The label is matched as a substring of the stored JSON text, not against
-                        // a parsed name.
-                        if (savedPlace.contains(name)) {
+                        // The label is matched against the name in the stored JSON.
+                        if (name.equals(savedName)) {
                             areas.add(new Areas(name, zoneid, true));
                         } else
                             areas.add(new Areas(name, zoneid, false));
@@ -286,35 +290,40 @@ public class LivingAreasFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        boolean ok = false;
                         try {
 
                             JSONObject json = new JSONObject(response);
-                            // These checks have no effect. Any response that reaches this listener
-                            // saves the selection below, even if the body is not valid JSON. Only
-                            // a Volley error skips saving.
+                            // Only a reply that echoes the method with status "ok" saves the
+                            // selection below. Any other reply shows the error toast.
                             if (json.getString("method").equals(method)) {
                                 if (json.getString("status").equals("ok")) {
-
+                                    ok = true;
                                 }
                             }
 
                         } catch (Exception e) {
+                        }
+                        if (!ok) {
+                            loading.dismiss();
+                            Alerts.showToast(context, "שגיאה, אנא נסו שוב במועד מאוחר יותר.", Toast.LENGTH_SHORT);
+                            return;
                         }
                         Gson gson = new Gson();
                         // The stored value is the whole selected Areas as JSON. checkSettingSave
                         // reads it back with the keys "name", "zone" and "isChecked", so those
                         // keys must match what Gson writes.
                         String json_area = gson.toJson(selected);
-                        Memory.setMyPlace(getActivity(), json_area);
+                        Memory.setMyPlace(context, json_area);
                         loading.dismiss();
-                        Alerts.showToast(getActivity(), "האזור נשמר בהצלחה.", Toast.LENGTH_SHORT);
+                        Alerts.showToast(context, "האזור נשמר בהצלחה.", Toast.LENGTH_SHORT);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loading.dismiss();
-                        Alerts.showToast(getActivity(), "שגיאה, אנא נסו שוב במועד מאוחר יותר.", Toast.LENGTH_SHORT);
+                        Alerts.showToast(context, "שגיאה, אנא נסו שוב במועד מאוחר יותר.", Toast.LENGTH_SHORT);
                     }
                 }) {
             @Override
@@ -342,7 +351,8 @@ public class LivingAreasFragment extends Fragment {
                 return params;
             }
         };
-        // The request goes through the app-wide queue. Its callbacks still call getActivity().
+        // The request goes through the app-wide queue. Its callbacks use context, which stays set
+        // after the fragment is left.
         MySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(stringRequest);
     }
 }
