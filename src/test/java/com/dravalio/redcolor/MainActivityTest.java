@@ -52,6 +52,7 @@ public class MainActivityTest {
         StandIn.start();
     }
 
+    /** Waits for the feed, so that its reply can't reach the next test. */
     static MainActivity startWithFeed() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = activity.findViewById(R.id.listView);
@@ -83,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithListAndActionBarControls() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startWithFeed();
         View bar = activity.getSupportActionBar().getCustomView();
         assertTrue(activity.getSupportActionBar().isShowing());
         assertNotNull(activity.findViewById(R.id.listView));
@@ -159,9 +160,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForThePushTokenAndTheNotificationPermission() {
+    public void asksForThePushTokenAndTheNotificationPermission() throws Exception {
         ShadowLog.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startWithFeed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("FCM", "new token from main"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -183,6 +184,7 @@ public class MainActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
+        StandIn.waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null);
 
         final AlertDialog playing = radioDialog(activity);
         playing.findViewById(R.id.relative_layout_start).performClick();
@@ -211,21 +213,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void afterKRunCountLaunchesTheInterstitialShowsAsItLoads() {
+    public void afterKRunCountLaunchesTheInterstitialShowsAsItLoads() throws Exception {
         launches().edit().putInt("runCount", General.kRunCount).commit();
         MainActivity.gen = null;
         ShadowLog.clear();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startWithFeed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(General.kRunCount + 1, launches().getInt("runCount", 0));
         assertTrue(logged("Ads", "interstitial shown on MainActivity"));
     }
 
     @Test
-    public void upToKRunCountTheLoadedInterstitialShowsWhenChatOpens() {
+    public void upToKRunCountTheLoadedInterstitialShowsWhenChatOpens() throws Exception {
         MainActivity.gen = null;
         ShadowLog.clear();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startWithFeed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, launches().getInt("runCount", 0));
         assertTrue(logged("Ads", "banner loaded"));
