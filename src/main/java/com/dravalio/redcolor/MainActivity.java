@@ -404,10 +404,9 @@ public class MainActivity extends AppCompatActivity {
                                 feedAdapter = new MyAdapter(context, parseJson(dataJson));
                                 // A new adapter replaces the old one on every successful refresh.
                                 listView.setAdapter(feedAdapter);
-                                if (refreshLayout.isRefreshing()) {
-                                    refreshLayout.setRefreshing(false);
-                                }
-                            } else {
+                            }
+                            // Any reply that parses stops the spinner, refused or not.
+                            if (refreshLayout.isRefreshing()) {
                                 refreshLayout.setRefreshing(false);
                             }
                         } catch (final Exception e) {
