@@ -36,7 +36,7 @@ public class General {
         SharedPreferences.Editor prefsEditor = defs.edit();
         prefsEditor.putInt("runCount",runCount);
         prefsEditor.commit();
-        Log.e("General","runCount="+String.valueOf(runCount));
+        Log.e("General","runCount="+runCount);
         return ourInstance;
     }
 

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         MobileAds.initialize(this);
         // Must be set before any listener runs, since the click handlers, showRadioDialog and
-        // PLayRadio all use it.
+        // PlayRadio all use it.
         context = this;
         // On first creation the ad is loaded after init has counted the launch. Later creations
         // reuse gen and load without clearing a held ad on failure.
@@ -143,14 +143,14 @@ public class MainActivity extends AppCompatActivity {
         }
         refreshToken();
         // set admob
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
         setActionBar();
-        listView = (ListView) findViewById(R.id.listView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+        listView = findViewById(R.id.listView);
+        refreshLayout = findViewById(R.id.refresh);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Lets PLayRadio close the radio dialog when it finishes. It is paired with the unregister
+        // Lets PlayRadio close the radio dialog when it finishes. It is paired with the unregister
         // in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
                 new IntentFilter("stop_radio"));
@@ -211,17 +211,17 @@ public class MainActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = LayoutInflater.from(MainActivity.this);
-        View v = inflator.inflate(R.layout.action_bar_main, null);
-        TextView chat = (TextView) v.findViewById(R.id.textViewChat);
-        TextView radio = (TextView) v.findViewById(R.id.textViewradio);
+        LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
+        View v = inflater.inflate(R.layout.action_bar_main, null);
+        TextView chat = v.findViewById(R.id.textViewChat);
+        TextView radio = v.findViewById(R.id.textViewradio);
         radio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showRadioDialog();
             }
         });
-        ImageView imageSettings = (ImageView) v.findViewById(R.id.button_settings);
+        ImageView imageSettings = v.findViewById(R.id.button_settings);
         imageSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,10 +264,10 @@ public class MainActivity extends AppCompatActivity {
         RelativeLayout relativeLayoutStop;
         RelativeLayout relativeLayoutCancel;
 
-        relativeLayoutStart = (RelativeLayout) dialogView.findViewById(R.id.relative_layout_start) ;
-        relativeLayoutStop = (RelativeLayout) dialogView.findViewById(R.id.relative_layout_stop) ;
-        relativeLayoutCancel = (RelativeLayout) dialogView.findViewById(R.id.relative_layout_cancel) ;
-        final ProgressBar loading = ((ProgressBar)dialogView.findViewById(R.id.progressBarRadio));
+        relativeLayoutStart = dialogView.findViewById(R.id.relative_layout_start);
+        relativeLayoutStop = dialogView.findViewById(R.id.relative_layout_stop);
+        relativeLayoutCancel = dialogView.findViewById(R.id.relative_layout_cancel);
+        final ProgressBar loading = dialogView.findViewById(R.id.progressBarRadio);
         loading.setVisibility(View.INVISIBLE);
 
         // click on start
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // Each tap starts another task, which releases the previous player and
                     // assigns a new one to mp.
-                    new PLayRadio().execute("");
+                    new PlayRadio().execute("");
                 loading.setVisibility(View.VISIBLE);
             }
         });
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    private class PLayRadio extends AsyncTask<String, String, String> {
+    private class PlayRadio extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -341,10 +341,7 @@ public class MainActivity extends AppCompatActivity {
                 mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                 String url = "http://glzwizzlv.bynetcdn.com/glz_mp3?awCollectionId=misc&awEpisodeId=glz.mp3";
-                String temp = context.getSharedPreferences("s", MODE_PRIVATE).getString("radio_url",url);
-
-                if (!temp.equals(url))
-                    url = temp;
+                url = context.getSharedPreferences("s", MODE_PRIVATE).getString("radio_url", url);
 
                 mp.setDataSource(url);
                 mp.prepare();
@@ -387,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
     public void GetFeed(final String methodToken) {
         refreshLayout.setRefreshing(true);
 
-        final StringRequest jsonObjectRequest = new StringRequest(Request.Method.POST, Network.DOMAIN + Network.FEED,
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, Network.DOMAIN + Network.FEED,
                 new Response.Listener<String>() {
 
                     @Override
@@ -399,9 +396,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if (method.equals(methodToken) && status.equals("ok"))
                             {
-                                JSONObject dataJson = new JSONObject(result);
-
-                                feedAdapter = new MyAdapter(context, parseJson(dataJson));
+                                feedAdapter = new MyAdapter(context, parseJson(jsonObject));
                                 // A new adapter replaces the old one on every successful refresh.
                                 listView.setAdapter(feedAdapter);
                             }
@@ -439,20 +434,20 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(jsonObjectRequest);
+        MySingleton.getInstance(getApplicationContext()).addToRequestQueue(stringRequest);
     }
 
     public ArrayList<Alert> parseJson(JSONObject response) {
 
         ArrayList<Alert> items = new ArrayList<Alert>();
-        JSONArray lstPlayers = null;
+        JSONArray feed = null;
         try {
             // A missing "feed" array gives an empty list. "type" and "count" arrive as strings and
             // are parsed to int, and an entry that fails to parse ends the loop.
-            lstPlayers = response.getJSONArray("feed");
-            for (int k = 0; k < lstPlayers.length(); k++) {
-                JSONObject k2 = lstPlayers.getJSONObject(k);
-                items.add(new Alert(k2.getString("id"), Integer.parseInt(k2.getString("type")), k2.getString("message"), k2.getString("date"), Integer.parseInt(k2.getString("count"))));
+            feed = response.getJSONArray("feed");
+            for (int k = 0; k < feed.length(); k++) {
+                JSONObject entry = feed.getJSONObject(k);
+                items.add(new Alert(entry.getString("id"), Integer.parseInt(entry.getString("type")), entry.getString("message"), entry.getString("date"), Integer.parseInt(entry.getString("count"))));
             }
         } catch (Exception e) {
             // keep the items parsed so far

@@ -40,39 +40,39 @@ public class MyAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View v1 = LayoutInflater.from(context).inflate(R.layout.tab_alert, null);
-        TextView message = (TextView) v1.findViewById(R.id.textViewmessage);
-        TextView numComments = (TextView) v1.findViewById(R.id.textViewnumscomments);
-        TextView Time = (TextView) v1.findViewById(R.id.textViewtime);
-        TextView date = (TextView) v1.findViewById(R.id.textViewCommentdateee);
-        ImageView TypeImage = (ImageView) v1.findViewById(R.id.imageViewTypeAlert);
+        View view = LayoutInflater.from(context).inflate(R.layout.tab_alert, null);
+        TextView message = view.findViewById(R.id.textViewmessage);
+        TextView numComments = view.findViewById(R.id.textViewnumscomments);
+        TextView time = view.findViewById(R.id.textViewtime);
+        TextView date = view.findViewById(R.id.textViewCommentdateee);
+        ImageView typeImage = view.findViewById(R.id.imageViewTypeAlert);
 
         message.setText(arrayList.get(position).getMessage());
         numComments.setText(arrayList.get(position).getNumComments() + "");
         // getDate is split on "-": the part before it is the date and the part after it is the
         // time, with spaces removed. For example, "12/05 - 14:30" gives "12/05" and "14:30". A
         // value without "-" has no index [1].
-        date.setText(arrayList.get(position).getDate().split("-")[0].replace("-", "").replace(" ","") + "");
-        Time.setText(arrayList.get(position).getDate().split("-")[1].replace("-", "").replace(" ","") + "");
+        date.setText(arrayList.get(position).getDate().split("-")[0].replace("-", "").replace(" ",""));
+        time.setText(arrayList.get(position).getDate().split("-")[1].replace("-", "").replace(" ",""));
         // Types 0 to 3 each have their own icon. Any other value shows the type-0 icon.
         switch (arrayList.get(position).getType())
         {
             case 0:
-                TypeImage.setImageResource(R.drawable.zero);
+                typeImage.setImageResource(R.drawable.zero);
                 break;
             case 1:
-                TypeImage.setImageResource(R.drawable.one);
+                typeImage.setImageResource(R.drawable.one);
                 break;
             case 2:
-                TypeImage.setImageResource(R.drawable.two);
+                typeImage.setImageResource(R.drawable.two);
                 break;
             case 3:
-                TypeImage.setImageResource(R.drawable.three);
+                typeImage.setImageResource(R.drawable.three);
                 break;
             default:
-                TypeImage.setImageResource(R.drawable.zero);
+                typeImage.setImageResource(R.drawable.zero);
         }
-        return v1;
+        return view;
     }
 
     public ArrayList<Alert> getArrayList() {
