@@ -42,49 +42,49 @@ public class AdapterChat extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View v1 = null;
+        View view = null;
         // A message whose sender equals the locally stored user name uses the outgoing layout.
         // Everything else is drawn as incoming. A null sender name throws here.
         if (!arrayList.get(position).getUsername().equals(Memory.getUserName(context)))
         {
-             v1 = LayoutInflater.from(context).inflate(R.layout.incoming_message, null);
-            TextView message = (TextView) v1.findViewById(R.id.textViewMSGmessage);
-            TextView numComments = (TextView) v1.findViewById(R.id.textViewMSGusernmae);
-            TextView Time = (TextView) v1.findViewById(R.id.textViewMSGtime);
+             view = LayoutInflater.from(context).inflate(R.layout.incoming_message, null);
+            TextView message = view.findViewById(R.id.textViewMSGmessage);
+            TextView username = view.findViewById(R.id.textViewMSGusernmae);
+            TextView time = view.findViewById(R.id.textViewMSGtime);
 
             message.setText(arrayList.get(position).getMessage());
-            numComments.setText(arrayList.get(position).getUsername());
+            username.setText(arrayList.get(position).getUsername());
             // Reformats "H:M" as zero-padded "HH:MM", so "9:5" becomes "09:05". Any failure, such
             // as a missing colon or non-digit text, shows the raw time instead.
             try {
                 int h = Integer.parseInt(arrayList.get(position).getTime().split(":")[0]);
                 int m = Integer.parseInt(arrayList.get(position).getTime().split(":")[1]);
-                Time.setText(String.format("%02d", h) + ":" + String.format("%02d", m));
+                time.setText(String.format("%02d", h) + ":" + String.format("%02d", m));
             } catch (Exception e)
             {
-                Time.setText(arrayList.get(position).getTime() );
+                time.setText(arrayList.get(position).getTime() );
             }
 
         }
         else
         {
-             v1 = LayoutInflater.from(context).inflate(R.layout.outing_message, null);
-            TextView message = (TextView) v1.findViewById(R.id.textViewMSGmessage);
-            TextView numComments = (TextView) v1.findViewById(R.id.textViewMSGusernmae);
-            TextView Time = (TextView) v1.findViewById(R.id.textViewMSGtime);
+             view = LayoutInflater.from(context).inflate(R.layout.outing_message, null);
+            TextView message = view.findViewById(R.id.textViewMSGmessage);
+            TextView username = view.findViewById(R.id.textViewMSGusernmae);
+            TextView time = view.findViewById(R.id.textViewMSGtime);
 
             message.setText(arrayList.get(position).getMessage());
-            numComments.setText(arrayList.get(position).getUsername());
+            username.setText(arrayList.get(position).getUsername());
             try {
                 int h = Integer.parseInt(arrayList.get(position).getTime().split(":")[0]);
                 int m = Integer.parseInt(arrayList.get(position).getTime().split(":")[1]);
-                Time.setText(String.format("%02d", h) + ":" + String.format("%02d", m));
+                time.setText(String.format("%02d", h) + ":" + String.format("%02d", m));
             } catch (Exception e)
             {
-                Time.setText(arrayList.get(position).getTime());
+                time.setText(arrayList.get(position).getTime());
             }        }
 
-        return v1;
+        return view;
     }
 
     public ArrayList<MessageChat> getArrayList() {

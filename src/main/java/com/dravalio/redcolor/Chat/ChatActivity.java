@@ -56,8 +56,8 @@ import org.json.JSONObject;
 public class ChatActivity extends AppCompatActivity {
     private static final String TAG = "RED-COLOR-NET";
     private Context context;
-    private TextView textView;
-    private TextView Heder;
+    private TextView loginButton;
+    private TextView header;
     private EditText writeMessage;
     private TextView textViewSend;
     private TextView textviewCancel;
@@ -66,19 +66,18 @@ public class ChatActivity extends AppCompatActivity {
     private ListView listView;
     public AdapterChat adapterChat;
     private ArrayList<MessageChat> arrayList;
-    private IntentFilter mIntent;
     /**
      * Active only between onStart and onStop. Re-fetches the chat log using the stored token.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent Num) {
+        public void onReceive(Context context, Intent intent) {
             // This time is not zero-padded, so 9:05 is sent as "9:5". getTime() would give
             // "09:05".
-            int H = new Time(System.currentTimeMillis()).getHours();
-            int M = new Time(System.currentTimeMillis()).getMinutes();
-            String T = H + ":" + M;
-            PostChat("refresh", Memory.getToken(context), T);
+            int hours = new Time(System.currentTimeMillis()).getHours();
+            int minutes = new Time(System.currentTimeMillis()).getMinutes();
+            String time = hours + ":" + minutes;
+            PostChat("refresh", Memory.getToken(context), time);
         }
     };
     private ProgressBar progressbar;
@@ -137,9 +136,9 @@ public class ChatActivity extends AppCompatActivity {
                         toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                         toast.show();
                     } else {
-                        int H = new Time(System.currentTimeMillis()).getHours();
-                        int M = new Time(System.currentTimeMillis()).getMinutes();
-                        String T = H + ":" + M;
+                        int hours = new Time(System.currentTimeMillis()).getHours();
+                        int minutes = new Time(System.currentTimeMillis()).getMinutes();
+                        String time = hours + ":" + minutes;
                         // Multiline mode removes every line that holds only spaces or tabs, so "\n
                         // \nhi" becomes "hi".
                         String txt =  writeMessage.getText().toString().replaceAll("(?m)^[ \t]*\r?\n", "");
@@ -150,7 +149,7 @@ public class ChatActivity extends AppCompatActivity {
                                 // The text is not passed here. PostChat reads writeMessage again
                                 // when called, and the field is cleared only after the server
                                 // confirms.
-                                PostChat("sendmsg", token, T);
+                                PostChat("sendmsg", token, time);
                             } else
                                 Alerts.showToast(ChatActivity.this, "טקסט לא חוקי.", Toast.LENGTH_SHORT);
                         } else
@@ -191,30 +190,30 @@ public class ChatActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.action_bar_chat, null);
-        textView = (TextView) mCustomView.findViewById(R.id.buttonstus);
-        Heder = (TextView) mCustomView.findViewById(R.id.textViewinfo);
+        loginButton = mCustomView.findViewById(R.id.buttonstus);
+        header = mCustomView.findViewById(R.id.textViewinfo);
 
-        RelativeLayout imageView = (RelativeLayout) mCustomView.findViewById(R.id.btnExit);
-        textView.setText("התחבר");
-        Heder.setText("צאט");
+        RelativeLayout exitButton = mCustomView.findViewById(R.id.btnExit);
+        loginButton.setText("התחבר");
+        header.setText("צאט");
         // The first tap sends login and rebinds this button to logout at once, before any reply. A
         // failed reply finishes the activity anyway.
-        textView.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Heder.setText("מתחבר...");
+                header.setText("מתחבר...");
                 token = Memory.getToken(context);
                 // With an empty token, no request is sent and the header keeps the connecting text
                 // set above.
                 if (!token.equals("")) {
-                    String T = getTime();
-                    PostChat("login", token, T);
+                    String time = getTime();
+                    PostChat("login", token, time);
 
-                    textView.setOnClickListener(new View.OnClickListener() {
+                    loginButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String TF = getTime();
-                            PostChat("logout", token, TF);
+                            String logoutTime = getTime();
+                            PostChat("logout", token, logoutTime);
 
                         }
                     });
@@ -223,7 +222,7 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -242,8 +241,7 @@ public class ChatActivity extends AppCompatActivity {
 
         Date now = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
-        String T = simpleDateFormat.format(now);
-        return T;
+        return simpleDateFormat.format(now);
     }
 
     /**
@@ -270,8 +268,8 @@ public class ChatActivity extends AppCompatActivity {
                                     Memory.setLogin(context, true);
 
                                     String people = jsonObject.getString("inchat");
-                                    Heder.setText((people + " מחוברים "));
-                                    textView.setText("התנתק");
+                                    header.setText((people + " מחוברים "));
+                                    loginButton.setText("התנתק");
                                     adapterChat = new AdapterChat(context, parseJson(jsonObject));
                                     listView.setAdapter(adapterChat);
                                 } else if (jsonObject.getString("method").equals("sendmsg")) {
@@ -285,25 +283,25 @@ public class ChatActivity extends AppCompatActivity {
                                     // so the button toggles again.
                                     AdapterChat adapterChat = new AdapterChat(context, new ArrayList<MessageChat>());
                                     listView.setAdapter(adapterChat);
-                                    textView.setText("התחבר");
-                                    Heder.setText("צאט");
-                                    textView.setOnClickListener(new View.OnClickListener() {
+                                    loginButton.setText("התחבר");
+                                    header.setText("צאט");
+                                    loginButton.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Heder.setText("מתחבר...");
+                                            header.setText("מתחבר...");
                                             // This local token shadows the field and is re-read
                                             // from Memory on every tap. The field itself is not
                                             // updated.
                                             String token = Memory.getToken(context);
                                             if (!token.equals("")) {
-                                                String T = getTime();
-                                                PostChat("login", token, T);
+                                                String time = getTime();
+                                                PostChat("login", token, time);
 
-                                                textView.setOnClickListener(new View.OnClickListener() {
+                                                loginButton.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
-                                                        String T = getTime();
-                                                        PostChat("logout", Memory.getToken(context), T);
+                                                        String logoutTime = getTime();
+                                                        PostChat("logout", Memory.getToken(context), logoutTime);
 
                                                     }
                                                 });
@@ -333,11 +331,11 @@ public class ChatActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 // ts is epoch milliseconds as text, and hash is derived from it. Both are computed
                 // when Volley asks for the body, not when PostChat is called.
-                String timesttamp = "" + new Timestamp(System.currentTimeMillis()).getTime();
-                String hash_x = Network.getHash(timesttamp);
+                String timestamp = "" + new Timestamp(System.currentTimeMillis()).getTime();
+                String hash = Network.getHash(timestamp);
                 params.put("token", token);
-                params.put("ts", timesttamp);
-                params.put("hash", hash_x);
+                params.put("ts", timestamp);
+                params.put("hash", hash);
                 params.put("method", method);
                 params.put("time", time);
                 // os=1 is sent only on login. msg and username are sent only on sendmsg.
@@ -367,8 +365,8 @@ public class ChatActivity extends AppCompatActivity {
             JSONArray jsonArray = jsonObject.getJSONArray("chatlog");
 
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                MessageChat messageChat = new MessageChat(jsonObject1.getString("username"), jsonObject1.getString("time"), jsonObject1.getString("msg"));
+                JSONObject entry = jsonArray.getJSONObject(i);
+                MessageChat messageChat = new MessageChat(entry.getString("username"), entry.getString("time"), entry.getString("msg"));
                 messageChatArrayList.add(messageChat);
             }
         } catch (Exception e) {
@@ -404,21 +402,21 @@ public class ChatActivity extends AppCompatActivity {
         // set to logout whenever the flag is set.
         if (Memory.isLogin(this)) {
             token = Memory.getToken(this);
-            int H = new Time(System.currentTimeMillis()).getHours();
-            int M = new Time(System.currentTimeMillis()).getMinutes();
-            String T = H + ":" + M;
-            PostChat("refresh", token, T);
-            textView.setOnClickListener(new View.OnClickListener() {
+            int hours = new Time(System.currentTimeMillis()).getHours();
+            int minutes = new Time(System.currentTimeMillis()).getMinutes();
+            String time = hours + ":" + minutes;
+            PostChat("refresh", token, time);
+            loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
-                    int H = new Time(System.currentTimeMillis()).getHours();
-                    int M = new Time(System.currentTimeMillis()).getMinutes();
-                    String T = H + ":" + M;
-                    PostChat("logout", token, T);
+                    int hours = new Time(System.currentTimeMillis()).getHours();
+                    int minutes = new Time(System.currentTimeMillis()).getMinutes();
+                    String time = hours + ":" + minutes;
+                    PostChat("logout", token, time);
                 }
             });
-            textView.setText("התנתק");
+            loginButton.setText("התנתק");
         }
 
     }
