@@ -54,10 +54,9 @@ public class CommentsActivity extends AppCompatActivity {
     private String id, alert, time, num;
     private ListView listViewComments;
     private CommentsAdapter commentsAdapter;
-    private Context contex;
-    private TextView textView, textViewDatee, textViewTimee;
+    private Context context;
+    private TextView textView, textViewDate, textViewTime;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private RelativeLayout rlrl;
     private Button btnShare;
     private RelativeLayout relativeLayout;
     private int type;
@@ -78,7 +77,7 @@ public class CommentsActivity extends AppCompatActivity {
         AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
-        contex = this;
+        context = this;
 
         id = getIntent().getStringExtra("id");
         alert = getIntent().getStringExtra("alert");
@@ -87,23 +86,22 @@ public class CommentsActivity extends AppCompatActivity {
         // type falls back to 0 when the extra is absent, which shows the default icon.
         type = getIntent().getIntExtra("type", 0);
 
-        textView = (TextView) findViewById(R.id.textViewAlertThis);
-        listViewComments = (ListView) findViewById(R.id.listViewComments);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.viewSwipe);
+        textView = findViewById(R.id.textViewAlertThis);
+        listViewComments = findViewById(R.id.listViewComments);
+        swipeRefreshLayout = findViewById(R.id.viewSwipe);
 
-        textViewDatee = (TextView) findViewById(R.id.textViewCommentdatee);
-        textViewTimee = (TextView) findViewById(R.id.textViewCommentTimee);
-        rlrl = (RelativeLayout) findViewById(R.id.relativeLayout3);
+        textViewDate = findViewById(R.id.textViewCommentdatee);
+        textViewTime = findViewById(R.id.textViewCommentTimee);
 
-        // relativeLayout is assigned inside intiSharePhoto, and the share handler draws it. num
+        // relativeLayout is assigned inside initSharePhoto, and the share handler draws it. num
         // must be a decimal integer string, otherwise parseInt throws here.
         Memory.checkToken(this);
-        intiSharePhoto(new Alert(id,type,alert,time, Integer.parseInt(num)));
+        initSharePhoto(new Alert(id,type,alert,time, Integer.parseInt(num)));
         // The "date" extra must contain a "-". The part before the first "-" shows as the date and
         // the part after it as the time, with spaces removed. For example "A - B" gives "A" and
         // "B".
-        textViewDatee.setText("" + getIntent().getStringExtra("date").split("-")[0].replace("-", "").replace(" ", ""));
-        textViewTimee.setText("" + getIntent().getStringExtra("date").split("-")[1].replace("-", "").replace(" ", ""));
+        textViewDate.setText(getIntent().getStringExtra("date").split("-")[0].replace("-", "").replace(" ", ""));
+        textViewTime.setText(getIntent().getStringExtra("date").split("-")[1].replace("-", "").replace(" ", ""));
         textView.setText(getIntent().getStringExtra("alert"));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -135,9 +133,9 @@ public class CommentsActivity extends AppCompatActivity {
                 Intent intent = new Intent(CommentsActivity.this, CreateCommentActivity.class);
                 intent.putExtra("id", id);
                 startActivity(intent);
-                // contex holds this activity, so the cast holds. The ad is shown after the comment
+                // context holds this activity, so the cast holds. The ad is shown after the comment
                 // screen is started.
-                gen.introAd.show((Activity) contex);
+                gen.introAd.show((Activity) context);
             }
         });
         btnShare.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +151,7 @@ public class CommentsActivity extends AppCompatActivity {
                     relativeLayout.draw(c);
                     shareImage(b);
                 } catch (Exception e) {
-                    Alerts.showToast(contex, "שגיאה: נסה שוב מאוחר יותר" + e.toString(), Toast.LENGTH_SHORT );
+                    Alerts.showToast(context, "שגיאה: נסה שוב מאוחר יותר" + e.toString(), Toast.LENGTH_SHORT );
 
                 }
 
@@ -189,8 +187,7 @@ public class CommentsActivity extends AppCompatActivity {
                     // "ok".
                     if (jsonObject.getString("method").equals(method) && jsonObject.getString("status").equals("ok")) {
 
-                        JSONObject jsonObjectt = new JSONObject(response);
-                        commentsAdapter = new CommentsAdapter(contex, parseJson(jsonObjectt));
+                        commentsAdapter = new CommentsAdapter(context, parseJson(jsonObject));
                         listViewComments.setAdapter(commentsAdapter);
 
                     } else {
@@ -236,15 +233,15 @@ public class CommentsActivity extends AppCompatActivity {
         try {
             JSONArray jsonArray = jsonObject.getJSONArray("feed");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonobject = jsonArray.getJSONObject(i);
+                JSONObject entry = jsonArray.getJSONObject(i);
                 // Each comment carries this screen's alert id, which the adapter uses as its
                 // preferences key.
-                Comment comment = new Comment(id,jsonobject.getString("commentID"),
-                        jsonobject.getString("comment"),
-                        jsonobject.getString("username"),
-                        Integer.parseInt("" + jsonobject.getString("likes")),
-                        Integer.parseInt("" + jsonobject.getString("likes")),
-                        jsonobject.getString("date"));
+                Comment comment = new Comment(id,entry.getString("commentID"),
+                        entry.getString("comment"),
+                        entry.getString("username"),
+                        Integer.parseInt(entry.getString("likes")),
+                        Integer.parseInt(entry.getString("likes")),
+                        entry.getString("date"));
                 comments.add(comment);
             }
         } catch (Exception e) {
@@ -259,20 +256,20 @@ public class CommentsActivity extends AppCompatActivity {
      * Fills the card that the share button renders. The alert date needs the same "-" format as in
      * onCreate.
      */
-    private void intiSharePhoto(Alert alert) {
+    private void initSharePhoto(Alert alert) {
 
-        relativeLayout = (RelativeLayout) findViewById(R.id.mainn);
+        relativeLayout = findViewById(R.id.mainn);
         TextView textViewMessage = findViewById(R.id.textViewmessagee);
         TextView textViewNumber = findViewById(R.id.textViewnumscommentss);
         TextView textViewTime = findViewById(R.id.textViewtimeee);
-        TextView textViewDatee = findViewById(R.id.textViewCommentdateee);
+        TextView textViewDate = findViewById(R.id.textViewCommentdateee);
 
 
         ImageView imageViewTypeAlert = findViewById(R.id.imageViewTypeAlertt);
         textViewMessage.setText("" + alert.getMessage());
         textViewNumber.setText("" + alert.getNumComments());
-        textViewDatee.setText("" + alert.getDate().split("-")[0].replace("-", "").replace(" ", ""));
-        textViewTime.setText("" + alert.getDate().split("-")[1].replace("-", "").replace(" ", ""));
+        textViewDate.setText(alert.getDate().split("-")[0].replace("-", "").replace(" ", ""));
+        textViewTime.setText(alert.getDate().split("-")[1].replace("-", "").replace(" ", ""));
 
         // Types 0 to 3 pick their own icon, and any other value uses the type 0 icon.
         switch (alert.getType()) {
@@ -309,7 +306,7 @@ public class CommentsActivity extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.close();
         } catch (Exception e) {
-            Alerts.showToast(contex, e.toString(), Toast.LENGTH_SHORT);
+            Alerts.showToast(context, e.toString(), Toast.LENGTH_SHORT);
             e.printStackTrace();
         }
         // This runs even when the write above failed, so an image.png left from an earlier share

@@ -61,16 +61,16 @@ public class CommentsAdapter extends BaseAdapter {
         // A fresh row is inflated on every call, so no icon or count carries over from a recycled
         // view.
         view = LayoutInflater.from(context).inflate(R.layout.comment_layot, null);
-        RelativeLayout relativeLayoutdislike = (RelativeLayout) view.findViewById(R.id.relativeLayoutDislike);
-        TextView textViewcomment = (TextView) view.findViewById(R.id.textViewcommentMessage);
-        final TextView textViewNUmberdislike = (TextView) view.findViewById(R.id.textViewNUmberdislike);
-        TextView textViewtrom = (TextView) view.findViewById(R.id.textViewFrom);
-        TextView textViewCommentdateee = (TextView) view.findViewById(R.id.textViewCommentdateee);
-        TextView textViewtime = (TextView) view.findViewById(R.id.textViewCommenttime);
-        final ImageView imageViewdislike = (ImageView) view.findViewById(R.id.dislike);
+        RelativeLayout relativeLayoutdislike = view.findViewById(R.id.relativeLayoutDislike);
+        TextView textViewcomment = view.findViewById(R.id.textViewcommentMessage);
+        final TextView textViewNumberDislike = view.findViewById(R.id.textViewNUmberdislike);
+        TextView textViewFrom = view.findViewById(R.id.textViewFrom);
+        TextView textViewCommentdateee = view.findViewById(R.id.textViewCommentdateee);
+        TextView textViewtime = view.findViewById(R.id.textViewCommenttime);
+        final ImageView imageViewdislike = view.findViewById(R.id.dislike);
         textViewcomment.setText(arrayList.get(position).getMessageText());
-        textViewNUmberdislike.setText("" + arrayList.get(position).getNumDislike());
-        textViewtrom.setText(arrayList.get(position).getNameFrom());
+        textViewNumberDislike.setText("" + arrayList.get(position).getNumDislike());
+        textViewFrom.setText(arrayList.get(position).getNameFrom());
         textViewCommentdateee.setText("" + arrayList.get(position).getDate().split("-")[0].replace("-", "").replace(" ", ""));
         textViewtime.setText("" + arrayList.get(position).getDate().split("-")[1].replace("-", "").replace(" ", ""));
         // Preferences key is the status id, and the value is the set of comment ids already tapped
@@ -92,13 +92,12 @@ public class CommentsAdapter extends BaseAdapter {
                 if (!curr.contains("" + arrayList.get(position).getCommentId())) {
                     curr.add(arrayList.get(position).getCommentId());
 
-                    SharedPreferences prefs2 = context.getSharedPreferences("feedback_comments_dislike", 0);
-                    prefs2.edit().putStringSet("" + arrayList.get(position).getStatusId(), curr).commit();
+                    prefs.edit().putStringSet("" + arrayList.get(position).getStatusId(), curr).commit();
 
                     // The count grows from the shown text, for example "4" becomes "5". It is not
                     // read back from the server, and a failed request leaves both the count and
                     // the stored mark in place.
-                    textViewNUmberdislike.setText("" + (Integer.parseInt("" + textViewNUmberdislike.getText()) + 1));
+                    textViewNumberDislike.setText("" + (Integer.parseInt("" + textViewNumberDislike.getText()) + 1));
                     imageViewdislike.setImageResource(R.drawable.like_fill);
                     PostFeedback("likes", arrayList.get(position).getStatusId(), arrayList.get(position).getCommentId());
                 }
