@@ -76,7 +76,7 @@ public class CreateCommentActivity extends AppCompatActivity {
 
         // Get username from memory
         username = Memory.getUserName(this);
-        textView.setText(username.toString());
+        textView.setText(username);
         Memory.checkToken(this);
 
         editText.addTextChangedListener(new TextWatcher() {
@@ -140,7 +140,7 @@ public class CreateCommentActivity extends AppCompatActivity {
         actionBar.setDisplayShowTitleEnabled(false);
         LayoutInflater inflater = LayoutInflater.from(this);
         View customView = inflater.inflate(R.layout.action_bar_create_comment, null);
-        RelativeLayout button = (RelativeLayout) customView.findViewById(R.id.button_back_from_create_comments);
+        RelativeLayout button = customView.findViewById(R.id.button_back_from_create_comments);
         textViewSend = customView.findViewById(R.id.textView_send);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,6 +1,5 @@
 package com.dravalio.redcolor.FCM;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.AudioAttributes;
-import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -35,7 +33,6 @@ import com.dravalio.redcolor.Utils.Memory;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -49,11 +46,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final String REGISTRATION_ERROR = "RegistrationError";
     private static final String TAG = "MyFirebaseIIDService";
     private Context context = this;
-    private final int NOTIFICATION_ID = 237;
     private NotificationManager nManager;
-    private Notification.Builder builder;
-    private MediaPlayer mediaPlayer;
-    private int messaga = 0;
 
 
     @Override
@@ -61,8 +54,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onCreate();
 
         context = this;
-        nManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
-        builder = new Notification.Builder(this);
+        nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -86,9 +78,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        register(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        register(token);
         Log.e("FCM", "new token");
     }
 
@@ -140,18 +132,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(String messageBody, String titleBody, String type) {
 
-        Random r = new Random();
-        int i1 = r.nextInt(60000);
-
         // The notification id joins hour, minute, second and millisecond without padding.
         // 14:05:09.123 gives 1459123, and the largest value, 23595999, fits in an int. Different
         // times can give the same id: 1:23:04.5 and 12:03:04.5 both give 12345. A repeated id
         // replaces the notification already shown.
-        String hours = "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) +
+        String timeOfDay = "" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) +
                 Calendar.getInstance().get(Calendar.MINUTE) + Calendar.getInstance().get(Calendar.SECOND) +
                 Calendar.getInstance().get(Calendar.MILLISECOND);
 
-        int num = (Integer.parseInt(hours));
+        int notificationId = Integer.parseInt(timeOfDay);
 
 
         Intent intent = new Intent(this, MainActivity.class);
@@ -172,7 +161,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         NotificationManager notificationManager =
-                (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Uri defaultRintgoneUri = getRintgone(type);
 
@@ -217,8 +206,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // From Android 8 the builder's sound is ignored in favour of the channel's, so the
                 // chosen tone is played directly here.
                 if (defaultRintgoneUri != null) {
-                    Ringtone r2 = RingtoneManager.getRingtone(getApplicationContext(), defaultRintgoneUri);
-                    r2.play();
+                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), defaultRintgoneUri);
+                    ringtone.play();
                 }
             } else {
                 // Before Android 8 the title, priority, lights and sound go on the builder. From
@@ -235,7 +224,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Older versions ignore the channel id.
             notificationBuilder.setChannelId("channel_01");
 
-            notificationManager.notify(num, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
     }
 
@@ -253,7 +242,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String token = Memory.getToken(context);
 
             if (!token.equals("")) {
-                if (!(newToken.toString().equals(token))) {
+                if (!newToken.equals(token)) {
                     PostUpdateToken("updateToken", token, newToken);
                 }
 
