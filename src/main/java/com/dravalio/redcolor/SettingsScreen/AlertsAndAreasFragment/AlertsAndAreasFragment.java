@@ -62,7 +62,7 @@ public class AlertsAndAreasFragment extends Fragment {
     private SelectedAreaAdapter selectedAreaAdapter;
     private RadioButton radioButtonAll;
     private RadioButton radioButtonOnlyRed;
-    private RelativeLayout rl_only;
+    private RelativeLayout rlOnly;
     private RelativeLayout rltitle;
     private ProgressDialog loading;
     private RelativeLayout rlAll;
@@ -75,17 +75,17 @@ public class AlertsAndAreasFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_alert_and_area, container, false);
 
 
-        listViewSelectedAreas = (ListView) view.findViewById(R.id.listViewSavedAreas);
-        listViewAreas = (ListView) view.findViewById(R.id.listViewAreas);
-        editText = (EditText) view.findViewById(R.id.searchView);
-        rltitle = (RelativeLayout) view.findViewById(R.id.relativeLayoutTitle);
-        linearLayout = (LinearLayout) view.findViewById(R.id.linearLayoutSettingsTypeOfAlerts);
-        btnclose = (Button) view.findViewById(R.id.buttonClose);
-        rlInfo = (RelativeLayout) view.findViewById(R.id.rl_search);
-        radioButtonAll = (RadioButton) view.findViewById(R.id.radio_button_all);
-        radioButtonOnlyRed = (RadioButton) view.findViewById(R.id.radio_button_only_red_alert);
-        rl_only = (RelativeLayout) view.findViewById(R.id.only_red);
-        rlAll = (RelativeLayout) view.findViewById(R.id.all_alert);
+        listViewSelectedAreas = view.findViewById(R.id.listViewSavedAreas);
+        listViewAreas = view.findViewById(R.id.listViewAreas);
+        editText = view.findViewById(R.id.searchView);
+        rltitle = view.findViewById(R.id.relativeLayoutTitle);
+        linearLayout = view.findViewById(R.id.linearLayoutSettingsTypeOfAlerts);
+        btnclose = view.findViewById(R.id.buttonClose);
+        rlInfo = view.findViewById(R.id.rl_search);
+        radioButtonAll = view.findViewById(R.id.radio_button_all);
+        radioButtonOnlyRed = view.findViewById(R.id.radio_button_only_red_alert);
+        rlOnly = view.findViewById(R.id.only_red);
+        rlAll = view.findViewById(R.id.all_alert);
 
         loading = new ProgressDialog(getActivity());
         loading.setTitle("שומר");
@@ -121,7 +121,7 @@ public class AlertsAndAreasFragment extends Fragment {
         setRadioButtons();
         // Must run before the text watcher is added, because the watcher filters through
         // areasAdapter, which is created here.
-        settheareas();
+        setTheAreas();
         checkSettingSave();
         setActionBar();
 
@@ -165,12 +165,11 @@ public class AlertsAndAreasFragment extends Fragment {
         return view;
     }
 
-    public void settheareas() {
+    public void setTheAreas() {
 
         // An empty "selected_cities" means nothing was saved yet. The else branch then starts from
         // the single catch-all entry, which PostSave sends as "all".
         if (!getActivity().getSharedPreferences("s", Context.MODE_PRIVATE).getString("selected_cities", "").equals("")) {
-            Gson gson = new Gson();
             String savedAreas = getActivity().getSharedPreferences("s", Context.MODE_PRIVATE).getString("selected_cities", "");
             if (!savedAreas.equals("")) {
 
@@ -179,13 +178,12 @@ public class AlertsAndAreasFragment extends Fragment {
                     // Assigned before parsing, so getAreas and the click handler get a list even
                     // when the saved JSON is malformed.
                     arrayListSaved = new ArrayList<>();
-                    arrayListSaved.clear();
                     JSONArray jsonArray = new JSONArray(savedAreas);
                     for (int i = 0; i < jsonArray.length(); i++) {
 
                         // The keys "name" and "zone" must match what gson.toJson writes for Areas
                         // on save. Restored entries are always built unselected.
-                        arrayListSaved.add(new Areas(jsonArray.getJSONObject(i).getString("name").toString(), "" + jsonArray.getJSONObject(i).getString("zone").toString(), false));
+                        arrayListSaved.add(new Areas(jsonArray.getJSONObject(i).getString("name"), jsonArray.getJSONObject(i).getString("zone"), false));
                     }
 
 
@@ -201,7 +199,6 @@ public class AlertsAndAreasFragment extends Fragment {
             }
         } else {
             arrayListSaved = new ArrayList<>();
-            arrayListSaved.clear();
             arrayListSaved.add(new Areas("כל הישובים", "כל הישובים", false));
 
             selectedAreaAdapter = new SelectedAreaAdapter(getActivity(), arrayListSaved, listViewSelectedAreas);
@@ -209,8 +206,7 @@ public class AlertsAndAreasFragment extends Fragment {
         }
         // getAreas checks entries against arrayListSaved, so this must come after the saved
         // selection is loaded.
-        ArrayList<Areas> areasArrayList = new ArrayList<>();
-        areasArrayList = getAreas();
+        ArrayList<Areas> areasArrayList = getAreas();
         areasAdapter = new AreasAdapter(getActivity(), areasArrayList);
         listViewAreas.setAdapter(areasAdapter);
 
@@ -248,16 +244,16 @@ public class AlertsAndAreasFragment extends Fragment {
                 }
 
 
-                // Null only when the saved JSON failed to parse in settheareas.
+                // Null only when the saved JSON failed to parse in setTheAreas.
                 if (selectedAreaAdapter == null) {
 
                     SelectedAreaAdapter selectedAreaAdapter1 = new SelectedAreaAdapter(getActivity(), arrayListSaved, listViewSelectedAreas);
                     listViewSelectedAreas.setAdapter(selectedAreaAdapter1);
-                    scrollDow(listViewSelectedAreas);
+                    scrollDown(listViewSelectedAreas);
 
                 } else {
                     selectedAreaAdapter.setArrayList(arrayListSaved);
-                    scrollDow(listViewSelectedAreas);
+                    scrollDown(listViewSelectedAreas);
                 }
 
 
@@ -304,7 +300,7 @@ public class AlertsAndAreasFragment extends Fragment {
             }
         });
 
-        rl_only.setOnClickListener(new View.OnClickListener() {
+        rlOnly.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (radioButtonOnlyRed.isChecked()) {
@@ -321,8 +317,8 @@ public class AlertsAndAreasFragment extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.action_bar_settings_living_area, null);
-        RelativeLayout btnClose = (RelativeLayout) view.findViewById(R.id.btnback_from_settings_areas_and_alerts);
-        TextView btnSave = (TextView) view.findViewById(R.id.button_save_alert_and_areas);
+        RelativeLayout btnClose = view.findViewById(R.id.btnback_from_settings_areas_and_alerts);
+        TextView btnSave = view.findViewById(R.id.button_save_alert_and_areas);
 
 
         btnSave.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +337,7 @@ public class AlertsAndAreasFragment extends Fragment {
 
                 // commit() writes synchronously, so the selection is on disk before the request is
                 // sent.
-                getActivity().getSharedPreferences("s", Context.MODE_PRIVATE).edit().putString("selected_cities", selectedAreas.toString()).commit();
+                getActivity().getSharedPreferences("s", Context.MODE_PRIVATE).edit().putString("selected_cities", selectedAreas).commit();
 
 
                 // The token is read from the "SETTINGS" file, not from "s".
@@ -393,7 +389,7 @@ public class AlertsAndAreasFragment extends Fragment {
         actionBar.setDisplayShowTitleEnabled(false);
 
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.action_bar_settings, null);
-        RelativeLayout btnClose = (RelativeLayout) view.findViewById(R.id.button_back_from_settings);
+        RelativeLayout btnClose = view.findViewById(R.id.button_back_from_settings);
 
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -532,7 +528,7 @@ public class AlertsAndAreasFragment extends Fragment {
         MySingleton.getInstance(getActivity().getApplicationContext()).addToRequestQueue(request);
     }
 
-    public void scrollDow(final ListView listView) {
+    public void scrollDown(final ListView listView) {
         if (listView != null) {
             // Posted so the selection runs after the list has taken in the new adapter data.
             listView.post(new Runnable() {
@@ -554,12 +550,11 @@ public class AlertsAndAreasFragment extends Fragment {
 
         String filterAreas = "";
 
-        for (Areas cList : array) {
-            if (!("#" + filterAreas).contains("#" + cList.getName() + "#")) {
-                filterAreas += cList.getName() + "#";
+        for (Areas area : array) {
+            if (!("#" + filterAreas).contains("#" + area.getName() + "#")) {
+                filterAreas += area.getName() + "#";
             }
         }
-        String finalStringFilter = filterAreas.substring(0, filterAreas.length() - 1);
-        return finalStringFilter;
+        return filterAreas.substring(0, filterAreas.length() - 1);
     }
 }

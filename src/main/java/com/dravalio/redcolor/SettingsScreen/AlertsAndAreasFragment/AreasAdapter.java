@@ -15,19 +15,19 @@ import com.dravalio.redcolor.SettingsScreen.Areas;
 import java.util.ArrayList;
 
 /**
- * arrayList is the list currently shown. filteredData always keeps the full list given to the
+ * arrayList is the list currently shown. allData always keeps the full list given to the
  * constructor.
  */
 public class AreasAdapter extends BaseAdapter implements Filterable {
     private Context context;
     private ArrayList<Areas> arrayList;
-    private ArrayList<Areas> filteredData;
+    private ArrayList<Areas> allData;
     private ItemFilter mFilter = new ItemFilter();
 
     public AreasAdapter(Context context, ArrayList<Areas> arrayList) {
         this.context = context;
         this.arrayList = arrayList;
-        this.filteredData = arrayList;
+        this.allData = arrayList;
     }
 
 
@@ -53,9 +53,9 @@ public class AreasAdapter extends BaseAdapter implements Filterable {
 
         RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.tab_areas, null);
 
-        TextView textView = (TextView) layout.findViewById(R.id.textViewName_Area);
+        TextView textView = layout.findViewById(R.id.textViewName_Area);
 
-        TextView textViewCityArea = (TextView) layout.findViewById(R.id.textView18);
+        TextView textViewCityArea = layout.findViewById(R.id.textView18);
 
         textView.setText(arrayList.get(i).getName());
         textViewCityArea.setText(arrayList.get(i).getZone());
@@ -94,17 +94,17 @@ public class AreasAdapter extends BaseAdapter implements Filterable {
 
             // Filtering always starts from the full list, so widening the search brings entries
             // back.
-            final ArrayList<Areas> list = filteredData;
+            final ArrayList<Areas> list = allData;
 
             int count = list.size();
             final ArrayList<Areas> nlist = new ArrayList<Areas>(count);
 
-            Areas filterableString;
+            Areas area;
 
             for (int i = 0; i < count; i++) {
-                filterableString = list.get(i);
-                if (filterableString.getName().toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                area = list.get(i);
+                if (area.getName().toLowerCase().contains(filterString)) {
+                    nlist.add(area);
                 }
             }
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class SelectedAreaAdapter extends BaseAdapter {
     ArrayList<Areas> arrayList;
-    ListView lv;
+    ListView listView;
     Context context;
 
 
@@ -31,7 +31,7 @@ public class SelectedAreaAdapter extends BaseAdapter {
     public SelectedAreaAdapter(Context context, ArrayList<Areas> arrayList,ListView listView) {
         this.context = context;
         this.arrayList = arrayList;
-        this.lv= listView;
+        this.listView = listView;
 
         setHeight();
     }
@@ -57,8 +57,8 @@ public class SelectedAreaAdapter extends BaseAdapter {
         RelativeLayout item;
 
        item = (RelativeLayout) View.inflate(context, R.layout.tab_selected_area,null);
-       TextView p= item.findViewById(R.id.textView_name_area_selected);
-            p.setText(arrayList.get(position).getName());
+       TextView name = item.findViewById(R.id.textView_name_area_selected);
+            name.setText(arrayList.get(position).getName());
             Button delete = item.findViewById(R.id.buttonDelete);
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public class SelectedAreaAdapter extends BaseAdapter {
      * This only swaps the list and redraws. Unlike setArrayList, it leaves the ListView height as
      * it was.
      */
-    public void refresh(ArrayList<com.dravalio.redcolor.SettingsScreen.Areas> arrayList) {
+    public void refresh(ArrayList<Areas> arrayList) {
         this.arrayList = arrayList;
         notifyDataSetChanged();
     }
@@ -108,20 +108,20 @@ public class SelectedAreaAdapter extends BaseAdapter {
     // Rows are 126 px high; the list grows up to four rows, then stays at that height.
     public void setHeight(){
 
-        ViewGroup.LayoutParams params = lv.getLayoutParams();
+        ViewGroup.LayoutParams params = listView.getLayoutParams();
 
 
         if(getCount()<5){
 
             // For example, 3 rows with a 2 px divider give 126*3 + 2*(3-1) = 382 px.
-            int totalHeight = 126 * getCount() + (lv.getDividerHeight() * (getCount() - 1));
+            int totalHeight = 126 * getCount() + (listView.getDividerHeight() * (getCount() - 1));
             params.height = totalHeight;
-            lv.setLayoutParams(params);
+            listView.setLayoutParams(params);
         }else{
 
-            int totalHeight = 126 * 4 + (lv.getDividerHeight() * 3);
+            int totalHeight = 126 * 4 + (listView.getDividerHeight() * 3);
             params.height = totalHeight;
-            lv.setLayoutParams(params);
+            listView.setLayoutParams(params);
 
         }
 
