@@ -40,11 +40,11 @@ public class SelfBdikaAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v1 = LayoutInflater.from(context).inflate(R.layout.tab_self_bdika, null);
-        RadioButton name = (RadioButton) v1.findViewById(R.id.radioButtonSelfBdika);
+        View view = LayoutInflater.from(context).inflate(R.layout.tab_self_bdika, null);
+        RadioButton name = view.findViewById(R.id.radioButtonSelfBdika);
         name.setText(arrayList.get(position).getName());
         name.setChecked(arrayList.get(position).getClick() == 1);
-        return v1;
+        return view;
     }
 
     public void setArrayList(ArrayList<? extends SelfBdika> arrayList) {

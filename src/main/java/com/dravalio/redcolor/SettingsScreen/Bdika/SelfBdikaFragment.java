@@ -35,7 +35,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.dravalio.redcolor.Network.MySingleton;
 import com.dravalio.redcolor.Network.Network;
 import com.dravalio.redcolor.R;
-import com.dravalio.redcolor.SettingsScreen.RintgoneFragment.Rintgone;
 import com.dravalio.redcolor.SettingsScreen.SettingsActivity;
 import com.dravalio.redcolor.Utils.Alerts;
 
@@ -53,19 +52,15 @@ import org.json.JSONObject;
 public class SelfBdikaFragment extends Fragment {
     private static final String TAG = "RED-COLOR-NET";
     private ListView listViewSelfbdika;
-    ArrayList<Rintgone> arrayList;
-    private BroadcastReceiver statusReceiver;
 
     ProgressDialog loading;
     SelfBdikaAdapter selfBdikaAdapter;
     ArrayList<SelfBdika> selfBdikaslist;
-    String[] s;
 
     /**
      * This starts at 0, so pressing send before tapping any row sends type "0", the first row.
      */
     private int selected;
-    private IntentFilter mIntent;
 
     TextView btnSend;
 
@@ -255,20 +250,20 @@ public class SelfBdikaFragment extends Fragment {
      */
     public void PostSave(final String methodToken, final String token, final String type) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Network.DOMAIN + Network.TEST,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         try {
                             // A status other than "ok", a parse failure or a missing key shows
                             // an error toast. The dialog is still dismissed below.
-                            JSONObject requestError = new JSONObject(response);
-                            String method = requestError.getString("method");
+                            JSONObject reply = new JSONObject(response);
+                            String method = reply.getString("method");
                             // Only a reply whose method matches the request's method is inspected
                             // further.
                             if (method.equals(methodToken)) {
 
-                                String status = requestError.getString("status");
+                                String status = reply.getString("status");
 
 
                                 if (status.equals("ok")) {
@@ -286,7 +281,7 @@ public class SelfBdikaFragment extends Fragment {
 
                     }
                 },
-                new com.android.volley.Response.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loading.dismiss();
@@ -300,10 +295,10 @@ public class SelfBdikaFragment extends Fragment {
             protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
-                Timestamp anotherTimestamp = new Timestamp(System.currentTimeMillis());
+                Timestamp timestamp = new Timestamp(System.currentTimeMillis());
                 // ts is the epoch time in milliseconds as a decimal string, and hash is derived
                 // from that same string. The server receives both.
-                String ts = anotherTimestamp.getTime() + "";
+                String ts = timestamp.getTime() + "";
                 params.put("type", type);
                 params.put("token", token);
                 String hash = Network.getHash(ts);
@@ -342,11 +337,6 @@ public class SelfBdikaFragment extends Fragment {
     @Override
     public void onPause() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastReceiver);
-
-        if(mIntent != null) {
-            getActivity().unregisterReceiver (statusReceiver);
-            mIntent = null;
-        }
         super.onPause();
 
     }

@@ -49,9 +49,8 @@ import xmlwise.Plist;
 public class LivingAreasFragment extends Fragment {
     private ListView listViewAreas;
     private EditText editText;
-    private LivingAreasAdapter LivingAreasAdapter;
+    private LivingAreasAdapter livingAreasAdapter;
     private ProgressDialog loading;
-    private JSONObject json;
     private TextView textView;
     private ArrayList<Areas> arr;
     private static final String TAG = "RED-COLOR-NET";
@@ -75,7 +74,7 @@ public class LivingAreasFragment extends Fragment {
         loading.setTitle("שומר");
         loading.setMessage("אנא המתן...");
 
-        // This must be read before settheareas, because getAreas marks rows by checking
+        // This must be read before setTheAreas, because getAreas marks rows by checking
         // savedPlace.
         savedPlace = Memory.getMyPlace(getActivity());
         btnclose.setVisibility(View.INVISIBLE);
@@ -95,8 +94,8 @@ public class LivingAreasFragment extends Fragment {
                                         }
                                     }
         );
-        settheareas();
-        // This runs after settheareas, so the stored selection overrides any row click state for
+        setTheAreas();
+        // This runs after setTheAreas, so the stored selection overrides any row click state for
         // the label and for selected.
         checkSettingSave();
         setActionBar();
@@ -119,7 +118,7 @@ public class LivingAreasFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 rlInfo.setVisibility(View.INVISIBLE);
                 btnclose.setVisibility(View.VISIBLE);
-                LivingAreasAdapter.getFilter().filter(s.toString());
+                livingAreasAdapter.getFilter().filter(s.toString());
             }
 
             @Override
@@ -129,31 +128,30 @@ public class LivingAreasFragment extends Fragment {
         return root;
     }
 
-    public void settheareas() {
-        new ArrayList<Areas>();
+    public void setTheAreas() {
         arr = new ArrayList<>();
         // The placeholder always sits at index 0 with an empty zone, ahead of the zones from the
         // file.
         arr.add(new Areas("לא נבחר", "", false));
         arr.addAll(getAreas());
-        LivingAreasAdapter = new LivingAreasAdapter(getActivity(), arr);
-        listViewAreas.setAdapter(LivingAreasAdapter);
+        livingAreasAdapter = new LivingAreasAdapter(getActivity(), arr);
+        listViewAreas.setAdapter(livingAreasAdapter);
         listViewAreas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes the adapter's current, possibly filtered list, not arr, so
                 // a fresh Areas is built from that row and then looked up again by name and zone.
-                selected = new Areas(LivingAreasAdapter. returnThisList().get(position).getName(), LivingAreasAdapter.returnThisList().get(position).getZone(), true);
+                selected = new Areas(livingAreasAdapter.returnThisList().get(position).getName(), livingAreasAdapter.returnThisList().get(position).getZone(), true);
                 // Uncheck every row so that at most one entry is checked after the click.
                 for (Areas area : arr) {
                     area.setChecked(false);
                 }
-                int posistion = LivingAreasAdapter.getPositionByNameAndZone(selected);
-                arr.get(posistion).setChecked(true);
+                int fullPosition = livingAreasAdapter.getPositionByNameAndZone(selected);
+                arr.get(fullPosition).setChecked(true);
                 // Hand the adapter the full list again, replacing whatever filtered view it held.
-                LivingAreasAdapter.setArrayList(arr);
-                LivingAreasAdapter.notifyDataSetChanged();
-                textView.setText(LivingAreasAdapter. returnThisList().get(posistion).getName());
+                livingAreasAdapter.setArrayList(arr);
+                livingAreasAdapter.notifyDataSetChanged();
+                textView.setText(livingAreasAdapter.returnThisList().get(fullPosition).getName());
             }
         });
     }
@@ -166,8 +164,8 @@ public class LivingAreasFragment extends Fragment {
         LayoutInflater mInflater = LayoutInflater.from(getActivity());
         View mCustomView = mInflater.inflate(R.layout.action_bar_settings_ares_and_alert, null);
         RelativeLayout backButton = mCustomView.findViewById(R.id.btnback_from_settings_areas_and_alerts);
-        TextView button_save_alert_and_areas = mCustomView.findViewById(R.id.button_save_alert_and_areas);
-        button_save_alert_and_areas.setOnClickListener(new View.OnClickListener() {
+        TextView saveButton = mCustomView.findViewById(R.id.button_save_alert_and_areas);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String token = Memory.getToken(context);
@@ -194,14 +192,14 @@ public class LivingAreasFragment extends Fragment {
     }
 
     private void checkSettingSave() {
-        String savearea = Memory.getMyPlace(getActivity());
+        String savedArea = Memory.getMyPlace(getActivity());
         // With nothing stored, the placeholder becomes the selection. If parsing fails, selected
         // keeps its prior value and only a toast is shown.
-        if (savearea.equals("")) {
+        if (savedArea.equals("")) {
             selected = new Areas("לא נבחר", "", true);
         } else {
             try {
-                JSONObject settings = new JSONObject(savearea);
+                JSONObject settings = new JSONObject(savedArea);
                 Areas area = new Areas(settings.getString("name"), settings.getString("zone"), settings.getBoolean("isChecked"));
                 textView.setText(area.getName());
                 selected = area;
@@ -313,8 +311,8 @@ public class LivingAreasFragment extends Fragment {
                         // The stored value is the whole selected Areas as JSON. checkSettingSave
                         // reads it back with the keys "name", "zone" and "isChecked", so those
                         // keys must match what Gson writes.
-                        String json_area = gson.toJson(selected);
-                        Memory.setMyPlace(context, json_area);
+                        String jsonArea = gson.toJson(selected);
+                        Memory.setMyPlace(context, jsonArea);
                         loading.dismiss();
                         Alerts.showToast(context, "האזור נשמר בהצלחה.", Toast.LENGTH_SHORT);
                     }
@@ -343,7 +341,7 @@ public class LivingAreasFragment extends Fragment {
                 String zoneString = zone.replace("\'", "");
                 zoneString = zoneString.replace("\"", "");
                 // The placeholder row is sent as an empty primzone rather than by its label.
-                if (zoneString.toString().contains("לא נבחר")) {
+                if (zoneString.contains("לא נבחר")) {
                     params.put("primzone", "");
                 } else {
                     params.put("primzone", zoneString);
