@@ -71,7 +71,7 @@ public class SettingsActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowTitleEnabled(false);
         View view = LayoutInflater.from(this).inflate(R.layout.action_bar_settings, null);
-        RelativeLayout btnBack = (RelativeLayout) view.findViewById(R.id.button_back_from_settings);
+        RelativeLayout btnBack = view.findViewById(R.id.button_back_from_settings);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
