@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class AreasAdapter extends BaseAdapter implements Filterable {
     private Context context;
     private ArrayList<Areas> arrayList;
-    private ArrayList<Areas> allData;
+    protected ArrayList<Areas> allData;
     private ItemFilter mFilter = new ItemFilter();
 
     public AreasAdapter(Context context, ArrayList<Areas> arrayList) {

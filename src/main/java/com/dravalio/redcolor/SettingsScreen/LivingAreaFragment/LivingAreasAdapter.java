@@ -14,11 +14,8 @@ import java.util.ArrayList;
  * AreasAdapter that shows the checked area marked and finds an area in the full list.
  */
 public class LivingAreasAdapter extends AreasAdapter {
-    private ArrayList<Areas> allAreas;
-
     public LivingAreasAdapter(Context context, ArrayList<Areas> arrayList) {
         super(context, arrayList);
-        this.allAreas = arrayList;
     }
 
     @Override
@@ -34,6 +31,6 @@ public class LivingAreasAdapter extends AreasAdapter {
      * The index of the area with the same name and zone in the full list, or -1.
      */
     public int getPositionByNameAndZone(Areas areas) {
-        return allAreas.indexOf(areas);
+        return allData.indexOf(areas);
     }
 }
