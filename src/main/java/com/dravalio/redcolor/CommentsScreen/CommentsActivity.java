@@ -261,15 +261,15 @@ public class CommentsActivity extends AppCompatActivity {
         relativeLayout = findViewById(R.id.mainn);
         TextView textViewMessage = findViewById(R.id.textViewmessagee);
         TextView textViewNumber = findViewById(R.id.textViewnumscommentss);
-        TextView textViewTime = findViewById(R.id.textViewtimeee);
-        TextView textViewDate = findViewById(R.id.textViewCommentdateee);
+        TextView textViewCardTime = findViewById(R.id.textViewtimeee);
+        TextView textViewCardDate = findViewById(R.id.textViewCommentdateee);
 
 
         ImageView imageViewTypeAlert = findViewById(R.id.imageViewTypeAlertt);
         textViewMessage.setText("" + alert.getMessage());
         textViewNumber.setText("" + alert.getNumComments());
-        textViewDate.setText(alert.getDate().split("-")[0].replace("-", "").replace(" ", ""));
-        textViewTime.setText(alert.getDate().split("-")[1].replace("-", "").replace(" ", ""));
+        textViewCardDate.setText(alert.getDate().split("-")[0].replace("-", "").replace(" ", ""));
+        textViewCardTime.setText(alert.getDate().split("-")[1].replace("-", "").replace(" ", ""));
 
         // Types 0 to 3 pick their own icon, and any other value uses the type 0 icon.
         switch (alert.getType()) {
