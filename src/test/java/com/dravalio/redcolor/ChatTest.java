@@ -35,7 +35,7 @@ public class ChatTest {
     }
 
     static TextView loginButton(ChatActivity chat) {
-        return chat.getSupportActionBar().getCustomView().findViewById(R.id.buttonstus);
+        return CommentsTest.bar(chat, R.id.buttonstus);
     }
 
     /** Opens the chat as the main screen does and logs in with the button. */
@@ -63,7 +63,7 @@ public class ChatTest {
         MainActivityTest.post("chat", "method=sendmsg&token=x&time=9:5&username=other&msg=hi");
         Memory.setUserName(RuntimeEnvironment.getApplication(), "dana");
         ChatActivity chat = loggedIn();
-        TextView header = chat.getSupportActionBar().getCustomView().findViewById(R.id.textViewinfo);
+        TextView header = CommentsTest.bar(chat, R.id.textViewinfo);
         assertTrue(header.getText().toString().matches("\\d+ מחוברים ?"));
         assertEquals("התנתק", loginButton(chat).getText().toString());
         final ListView list = chat.findViewById(R.id.listviewChatfeed);

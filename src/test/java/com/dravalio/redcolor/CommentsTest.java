@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.dravalio.redcolor.CommentsScreen.CommentsActivity;
 import com.dravalio.redcolor.CreateCommentScreen.CreateCommentActivity;
 import com.dravalio.redcolor.Utils.Memory;
@@ -49,7 +51,8 @@ public class CommentsTest {
         return controller;
     }
 
-    static View bar(CommentsActivity activity, int id) {
+    /** A view of the screen's custom action bar. */
+    static <T extends View> T bar(AppCompatActivity activity, int id) {
         return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
@@ -135,14 +138,14 @@ public class CommentsTest {
         Memory.setUserName(RuntimeEnvironment.getApplication(), "");
         CreateCommentActivity nameless = Robolectric.buildActivity(CreateCommentActivity.class, intent).setup().get();
         ((EditText) nameless.findViewById(R.id.editText_craete_comment)).setText("hello");
-        nameless.getSupportActionBar().getCustomView().findViewById(R.id.textView_send).performClick();
+        bar(nameless, R.id.textView_send).performClick();
         assertEquals("על מנת להגיב יש להגדיר שם משתמש.", ShadowToast.getTextOfLatestToast());
 
         Memory.setUserName(RuntimeEnvironment.getApplication(), "noa");
         comments.pause();
         CreateCommentActivity create = Robolectric.buildActivity(CreateCommentActivity.class, intent).setup().get();
         EditText text = create.findViewById(R.id.editText_craete_comment);
-        View send = create.getSupportActionBar().getCustomView().findViewById(R.id.textView_send);
+        View send = bar(create, R.id.textView_send);
         text.setText("\n  \n ");
         assertEquals("#5", ((TextView) create.findViewById(R.id.textView1_num_of_letters)).getText().toString());
         send.performClick();

@@ -171,7 +171,7 @@ public class MainActivityTest {
     }
 
     private static AlertDialog radioDialog(MainActivity activity) {
-        activity.getSupportActionBar().getCustomView().findViewById(R.id.textViewradio).performClick();
+        CommentsTest.bar(activity, R.id.textViewradio).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -233,7 +233,7 @@ public class MainActivityTest {
         assertTrue(logged("Ads", "banner loaded"));
         assertFalse(logged("Ads", "interstitial shown"));
 
-        activity.getSupportActionBar().getCustomView().findViewById(R.id.textViewChat).performClick();
+        CommentsTest.bar(activity, R.id.textViewChat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(logged("Ads", "interstitial shown on MainActivity"));
     }

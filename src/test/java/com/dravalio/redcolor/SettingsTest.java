@@ -1,5 +1,6 @@
 package com.dravalio.redcolor;
 
+import static com.dravalio.redcolor.CommentsTest.bar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,10 +63,6 @@ public class SettingsTest {
         activity.findViewById(row).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static View bar(SettingsActivity activity, int id) {
-        return activity.getSupportActionBar().getCustomView().findViewById(id);
     }
 
     @Test
